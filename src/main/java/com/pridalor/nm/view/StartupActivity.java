@@ -1640,7 +1640,7 @@ public class StartupActivity extends AppCompatActivity  {
         }
     }
 
-    private void onInviteToEvent(final int eventId) {
+    public void onInviteToEvent(final int eventId) {
         // The event list is fetched first so that the requested id can be checked against the
         // events the server returns.
         RequestObject request = new RequestObject(EventsMessage.create(null, 0), 11);
@@ -3513,7 +3513,8 @@ public class StartupActivity extends AppCompatActivity  {
             // Each action is matched in this order and only the first match runs. "medialist" is
             // tested before "media" because any "medialist…" action also starts with "media".
             // "exthtml…" does not start with "html", so the two never overlap.
-            if (action.equals("events")) frag = new EventListFragment();
+            if ("preload".equals(actionName) && webView != null) frag = new WebPagePreloadedFragment();
+            else if (action.equals("events")) frag = new EventListFragment();
             else if (action.equals("members")) frag = MemberListFragment.newInstance();
             else if (action.equals("threeWayCalls")) frag = new ThreeWayCallListFragment();
             else if (action.startsWith("quickpdf")) {
