@@ -1,0 +1,5 @@
+package com.pridalor.nm.listeners;
+
+public interface OnChatListener {
+    void onGroupChannelUpdated();
+}
