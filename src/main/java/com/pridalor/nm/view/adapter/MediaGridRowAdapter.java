@@ -184,6 +184,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 Lib.loadImage(mediasViewHolder.ivThumb,
                         Branding.backgroundImgBaseUrl
                                 + "/mediagrid_more.png");
+                fadeIn(mediasViewHolder.rlThumbParent);
 
                 // set moreId
                 ArrayList<MediaCategoryItem> mediaCategories = mediaGridFragment.filteredMediaList.get(rowNum).mediaCategories;
@@ -515,7 +516,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 });
                 // endregion
-
+            }
                 mediasViewHolder.itemView.setOnClickListener(view -> {
                     try {
                         // Preventing multiple clicks, using threshold of 2 second
@@ -661,7 +662,6 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
 
                 });
-            }
         } else if(holder instanceof MediasSelfieAddViewHolder){
             final MediasSelfieAddViewHolder mediasSelfieAddViewHolder = (MediasSelfieAddViewHolder) holder;
             // The add tile's own MediaItem supplies the plus and edit icons and the URL opened for
@@ -776,9 +776,9 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     @Override
     public int getItemViewType(int position) {
-        // Reads mediasArray directly, so position must fall within mediasArray. Null items are
-        // treated as regular cells.
-        MediaItem mediaItem = mediaGridFragment.filteredMediaList.get(rowNum).mediasArray.get(position);
+        // Positions past the end of mediasArray (the "more" slots) and null items are treated as
+        // regular cells.
+        MediaItem mediaItem = position < mediaGridFragment.filteredMediaList.get(rowNum).mediasArray.size() ? mediaGridFragment.filteredMediaList.get(rowNum).mediasArray.get(position) : null;
         // non-content items are the "add selfie" tile
         if(mediaItem!=null && !mediaItem.isContent){
             return MEDIA_ADD_SEFLIE;
