@@ -1,0 +1,9 @@
+package com.pridalor.nm.model.message;
+
+import org.json.JSONObject;
+
+public class HeartBeatMessage {
+    public static JSONObject create() {
+        return new JSONObject();
+    }
+}
