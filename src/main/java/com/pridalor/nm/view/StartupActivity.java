@@ -2001,7 +2001,7 @@ public class StartupActivity extends AppCompatActivity  {
         }
     }
 
-    private void setMemberReminder(final int memberId) {
+    public void setMemberReminder(final int memberId) {
         closeLeftMenu();
         closeRightMenu(null);
         // The default is the next full hour. For example, 14:37 becomes 15:00 and 23:10 becomes
