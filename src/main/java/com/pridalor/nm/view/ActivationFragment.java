@@ -108,14 +108,18 @@ public class ActivationFragment extends ExtFragment {
             Lib.ShowSimpleAlertDialog(getActivity(), LocStringUtil.getString(getActivity(), R.string.screens_enter_activation_code));
             return;
         }
+        logIn((StartupActivity) getActivity(), etUser, etPassword);
+    }
+
+    /** Sends the login with the typed user name and password; LoginFragment's form uses it too. */
+    static void logIn(final StartupActivity activity, EditText etUser, EditText etPassword) {
         String user = etUser.getText().toString().trim();
         String password = etPassword.getText().toString();
         if (user.isEmpty() || password.isEmpty()) {
-            Lib.ShowSimpleAlertDialog(getActivity(), LocStringUtil.getString(getActivity(), R.string.screens_enter_user_and_password));
+            Lib.ShowSimpleAlertDialog(activity, LocStringUtil.getString(activity, R.string.screens_enter_user_and_password));
             return;
         }
-        Lib.hideSoftKeyboard(getActivity(), etPassword);
-        final StartupActivity activity = (StartupActivity) getActivity();
+        Lib.hideSoftKeyboard(activity, etPassword);
         String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         // A failed login goes through the activity's onLoginFailure.
         activity.login(user, password, deviceId, null, true, new StartupActivity.LoginListener() {

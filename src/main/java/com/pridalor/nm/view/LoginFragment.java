@@ -92,24 +92,7 @@ public class LoginFragment extends ExtFragment {
     }
 
     private void login() {
-        String user = etUser.getText().toString().trim();
-        String password = etPassword.getText().toString();
-        if (user.isEmpty() || password.isEmpty()) {
-            Lib.ShowSimpleAlertDialog(getActivity(), LocStringUtil.getString(getActivity(), R.string.screens_enter_user_and_password));
-            return;
-        }
-        Lib.hideSoftKeyboard(getActivity(), etPassword);
-        final StartupActivity activity = (StartupActivity) getActivity();
-        String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        activity.login(user, password, deviceId, null, true, new StartupActivity.LoginListener() {
-            @Override
-            public void onSuccess() {
-                // With a EULA to accept, onLogin has already called changeToEULAView.
-                if (Globals.eulaDict == null) {
-                    activity.redirectToMainView();
-                }
-            }
-        });
+        ActivationFragment.logIn((StartupActivity) getActivity(), etUser, etPassword);
     }
 
     private void acceptEula() {
