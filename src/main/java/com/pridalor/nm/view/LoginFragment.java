@@ -1,7 +1,6 @@
 package com.pridalor.nm.view;
 
 import android.os.Bundle;
-import android.provider.Settings;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.model.message.AcceptEulaMessage;
 import com.pridalor.nm.model.rest.request.RequestObject;
 import com.pridalor.nm.rest.ServiceApiHelper;
-import com.pridalor.nm.util.LocStringUtil;
 
 import org.json.JSONObject;
 
