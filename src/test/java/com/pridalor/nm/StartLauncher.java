@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pridalor.nm.view.StartupActivity;
@@ -20,7 +21,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-/** Does the host's part of starting the app (run by ./start): shows StartupActivity, prints its texts, writes target/screen.png. */
+/**
+ * Does the host's part of starting the app (run by ./start): shows StartupActivity, optionally signs in with the
+ * activation code, user and password given to ./start, prints the screen's texts and writes target/screen.png.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -29,11 +33,19 @@ public class StartLauncher {
     @Test
     public void start() throws Exception {
         StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+        settle();
+        // ./start CODE USER PASSWORD: type them into the activation screen as a user would.
+        String code = System.getProperty("nm.code", "");
+        if (!code.isEmpty()) {
+            enter(activity, R.id.et_activation_code, code, R.id.btn_activate);
+            ((EditText) activity.findViewById(R.id.et_activation_user)).setText(System.getProperty("nm.user", ""));
+            enter(activity, R.id.et_activation_password, System.getProperty("nm.password", ""), R.id.btn_activation_login);
+            View accept = activity.findViewById(R.id.btn_login_eula_accept);
+            if (accept != null && accept.isShown()) {
+                accept.performClick();
+                settle();
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("---- screen texts ----");
         printTexts(root);
@@ -43,6 +55,20 @@ public class StartLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("---- screenshot: target/screen.png ----");
+    }
+
+    private void enter(StartupActivity activity, int field, String text, int button) throws InterruptedException {
+        ((EditText) activity.findViewById(field)).setText(text);
+        activity.findViewById(button).performClick();
+        settle();
+    }
+
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void printTexts(View v) {
