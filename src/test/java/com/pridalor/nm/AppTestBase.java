@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.pridalor.nm.helper.Branding;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.util.FragmentUtil;
+import com.pridalor.nm.util.SuccessTipsUtil;
 import com.pridalor.nm.view.LoginFragment;
 import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.StartupActivity;
@@ -121,8 +122,8 @@ public abstract class AppTestBase {
         click(R.id.btn_login_eula_accept);
         waitUntil("main view", () -> mainView() != null && mainView().getView() != null
                 && mainView().getView().getVisibility() == View.VISIBLE);
-        // The first login also brings the first-time help and a tip on top: back to the main view.
-        waitUntil("first-time pages", () -> top() != mainView());
+        // The first login also brings the first-time help and (with the heartbeat) a tip on top: back to the main view.
+        waitUntil("first-time pages", () -> top() != mainView() && !SuccessTipsUtil.shouldDisplayTip(activity));
         Lib.returnToMainView(activity);
         idle();
         return activity;
