@@ -21,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 import com.pridalor.nm.helper.Branding;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.libs.Lib;
-import com.pridalor.nm.util.SuccessTipsUtil;
 import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.AlertListFragment;
 import com.pridalor.nm.view.ChatListFragment;
@@ -47,7 +46,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void menuActionsOpenTheirScreens() {
-        signedIn();
+        activateAndLogin();
         String[] actions = {"events", "members", "threeWayCalls", "alerts", "media", "medialist", "samples", "chat1"};
         Class<?>[] screens = {EventListFragment.class, MemberListFragment.class, ThreeWayCallListFragment.class, AlertListFragment.class,
                 MediaGridFragment.class, MediaListFragment.class, SamplesFragment.class, ChatListFragment.class};
@@ -61,7 +60,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void htmlActionShowsServerPageOrUrl() {
-        signedIn();
+        activateAndLogin();
         open("htmlhelp", null);
         waitUntil("help page", () -> top() instanceof WebPageFragment);
         assertEquals("HTMLHELP", top().getTag());
@@ -71,7 +70,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void exthtmlActionOpensBrowser() {
-        signedIn();
+        activateAndLogin();
         open("exthtmlsite", "https://example.org/");
         assertEquals("https://example.org/", started().getDataString());
         open("exthtmlsite", null);
@@ -81,7 +80,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void aboutAppShowsVersion() {
-        signedIn();
+        activateAndLogin();
         open("aboutApp", null);
         DialogFragment about = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AboutDialog");
         assertTrue(about.getDialog().isShowing());
@@ -89,7 +88,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void logoutAsksThenReturnsToActivation() {
-        signedIn();
+        activateAndLogin();
         open("logout", null);
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(showsText(ask.getWindow().getDecorView(), "Do you want to log out?"));
@@ -102,7 +101,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void closemenuGoesHome() {
-        signedIn();
+        activateAndLogin();
         open("events", null);
         open("closemenu", null);
         assertTrue(top() instanceof MainViewFragment);
@@ -110,7 +109,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void startappLaunchesAppOrStore() {
-        signedIn();
+        activateAndLogin();
         open("startapp", "ios!x!android!com.example.absent");
         assertEquals("market://details?id=com.example.absent", started().getDataString());
         ComponentName app = new ComponentName("com.example.app", "com.example.app.Main");
@@ -128,7 +127,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void quickpdfRowDownloadsAndOpensPdf() {
-        signedIn();
+        activateAndLogin();
         // The row carries the PDF's URL as its subaction.
         row("Quick guide (PDF)").performClick();
         waitUntil("PDF viewer", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -138,7 +137,7 @@ public class MenuActionsTest extends AppTestBase {
     @Test
     public void preloadRowShowsPreloadedPage() {
         StartupActivity.webView = null;
-        signedIn();
+        activateAndLogin();
         waitUntil("home page preloaded", () -> StartupActivity.webView != null);
         row("Home page").performClick();
         idle();
@@ -148,7 +147,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void subAppWhenLeftMenuDataIsMissing() throws Exception {
-        signedIn();
+        activateAndLogin();
         // Entries without a label KEY leave the left menu unbuildable.
         JSONArray menu = Branding.appMenus.getJSONArray("menu");
         for (int i = 0; i < menu.length(); i++) {
@@ -167,7 +166,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void menusBuiltFromAppMenus() {
-        signedIn();
+        activateAndLogin();
         LinearLayout top = activity.findViewById(R.id.leftMenuLLTop);
         assertEquals("Home", ((TextView) top.getChildAt(0).findViewById(R.id.leftMenuTVId)).getText().toString());
         LinearLayout bottom = activity.findViewById(R.id.leftMenuLLBottom);
@@ -182,7 +181,7 @@ public class MenuActionsTest extends AppTestBase {
 
     @Test
     public void menuOptionsAsObjectOrArray() throws Exception {
-        signedIn();
+        activateAndLogin();
         Branding.appMenus.getJSONArray("menu").put(new JSONObject("{\"label\":{\"KEY\":\"X\",\"en\":\"Full\"},\"icon\":\"i\","
                 + "\"action\":\"htmlfull\",\"subaction\":\"https://example.com/full\",\"options\":{\"FullScreen\":1}}"));
         activity.setUpBottomAndLeftMenu();
@@ -194,14 +193,6 @@ public class MenuActionsTest extends AppTestBase {
         waitUntil("news page", () -> "HTMLNEWS".equals(top().getTag()));
         assertTrue(top().getView().findViewById(R.id.rl_web_page_header).isShown());
         assertFalse(top().getView().findViewById(R.id.tv_web_page_back).isShown());
-    }
-
-    /** Signed in, with the first login's help and tip pages closed. */
-    private void signedIn() {
-        activateAndLogin();
-        waitUntil("success tip", () -> !SuccessTipsUtil.shouldDisplayTip(activity));
-        Lib.returnToMainView(activity);
-        idle();
     }
 
     private void open(String action, String url) {

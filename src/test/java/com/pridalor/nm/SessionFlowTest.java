@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import com.pridalor.nm.helper.Branding;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.libs.Lib;
-import com.pridalor.nm.util.SuccessTipsUtil;
 import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.LoginFragment;
 import com.pridalor.nm.view.MainViewFragment;
@@ -75,7 +74,7 @@ public class SessionFlowTest extends AppTestBase {
 
     @Test
     public void savedSessionLogsInAgainOnNextStart() {
-        signedIn();
+        activateAndLogin();
         relaunch();
         waitUntil("main view", this::mainShown);
         assertTrue(Globals.autoLoggedDate.after(hoursFromNow(-24)));
@@ -83,7 +82,7 @@ public class SessionFlowTest extends AppTestBase {
 
     @Test
     public void passedLoginLimitLogsOut() {
-        signedIn();
+        activateAndLogin();
         Globals.setAutoLoginUntilDate(activity, hoursFromNow(-1));
         relaunch();
         assertTrue(top() instanceof ActivationFragment);
@@ -95,7 +94,7 @@ public class SessionFlowTest extends AppTestBase {
 
     @Test
     public void resumeSendsHourlyServerLog() {
-        signedIn();
+        activateAndLogin();
         noLoginLimit();
         assertNull(Globals.hourlyServerLogTime);
         resume();
@@ -157,7 +156,7 @@ public class SessionFlowTest extends AppTestBase {
 
     @Test
     public void autoLoginWithinLimitRunsOncePerDay() {
-        signedIn();
+        activateAndLogin();
         Globals.setAutoLoggedDate(activity, Calendar.getInstance());
         // A login with this session fails and falls back to activation.
         Globals.setSessionId(activity, "stale");
@@ -170,7 +169,7 @@ public class SessionFlowTest extends AppTestBase {
 
     @Test
     public void autoLoginWithoutLimitDailyAndOnLanguageChange() {
-        signedIn();
+        activateAndLogin();
         noLoginLimit();
         Globals.setAutoLoginDate(activity, hoursFromNow(-1));
         resume();
@@ -185,7 +184,7 @@ public class SessionFlowTest extends AppTestBase {
 
     @Test
     public void hourlyLogWaitsAFullHour() {
-        signedIn();
+        activateAndLogin();
         noLoginLimit();
         Calendar last = hoursFromNow(0);
         last.add(Calendar.MINUTE, -59);
@@ -235,14 +234,6 @@ public class SessionFlowTest extends AppTestBase {
         }
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Globals.googleAppStoreUrl, store.getDataString());
-    }
-
-    /** Signed in, with the first login's help and tip pages closed. */
-    private void signedIn() {
-        activateAndLogin();
-        waitUntil("success tip", () -> !SuccessTipsUtil.shouldDisplayTip(activity));
-        Lib.returnToMainView(activity);
-        idle();
     }
 
     private void activate() {
