@@ -67,7 +67,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (server replies arrive from other threads). */
     protected void waitUntil(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);

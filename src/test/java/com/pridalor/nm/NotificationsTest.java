@@ -30,7 +30,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.service.NmFirebaseMessagingService;
-import com.pridalor.nm.util.SuccessTipsUtil;
 import com.pridalor.nm.view.EventDetailsFragment;
 import com.pridalor.nm.view.MemberDetailsFragment;
 import com.pridalor.nm.view.SendFragment;
@@ -52,14 +51,6 @@ import java.util.Map;
 public class NotificationsTest extends AppTestBase {
     private static final String EVENT_INFO = "{\"eventId\":\"11\"}";
     private static final String MEMBER_INFO = "{\"memberId\":\"201\",\"sku\":\"SKU-100\",\"country\":\"US\",\"language\":\"en\"}";
-
-    /** Logged in on the main view, after the success tip (it arrives with a later reply than the help page). */
-    private void loggedIn() {
-        activateAndLogin();
-        waitUntil("success tip", () -> !SuccessTipsUtil.shouldDisplayTip(activity));
-        Lib.returnToMainView(activity);
-        idle();
-    }
 
     @Before
     public void noEarlierDialog() {
@@ -148,7 +139,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void pushWhileOpenShowsDialogWhoseViewOpensTheAlert() {
-        loggedIn();
+        activateAndLogin();
         push("MESSAGE", "Webinar tonight", "ALERT_ID", "2");
         Dialog dialog = Globals.notificationDialog;
         assertEquals(Arrays.asList("Close", "View"), buttons());
@@ -160,7 +151,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void pushDialogEventButtonsDoTheirJobs() {
-        loggedIn();
+        activateAndLogin();
         Uri ics = FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), new File(activity.getCacheDir(), "event.ics"));
         ResolveInfo calendarApp = new ResolveInfo();
         calendarApp.activityInfo = new ActivityInfo();
@@ -190,7 +181,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void pushDialogMemberButtonsDoTheirJobs() {
-        loggedIn();
+        activateAndLogin();
         String member = actions("SendSample", "LISTS_SAMPLES_LBL", "ShowMember", "LISTS_MEMBERS_LBL");
         pushAndTap(member, MEMBER_INFO, "Samples");
         waitUntil("send view for the sample", () -> top() instanceof SendFragment);
@@ -206,7 +197,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void pushWhileHiddenPostsNotificationThatOpensStartupActivity() {
-        loggedIn();
+        activateAndLogin();
         controller.pause();
         push("MESSAGE", "Webinar tonight", "ALERT_ID", "2", "UNREAD_COUNT", "3");
         assertNull(buttons());
@@ -222,7 +213,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void tappedNotificationOpensItsAlertAndClearsNotifications() {
-        loggedIn();
+        activateAndLogin();
         NotificationManagerCompat.from(activity).notify(1, new NotificationCompat.Builder(activity, "c")
                 .setSmallIcon(android.R.drawable.stat_notify_chat).build());
         controller.pause().stop();
@@ -235,7 +226,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void buttonChoiceFollowsActionRanking() {
-        loggedIn();
+        activateAndLogin();
         String all = "{\"eventId\":\"11\",\"memberId\":\"201\",\"sku\":\"SKU-100\",\"country\":\"US\",\"language\":\"en\"}";
         // A reminder outranks events; the empty member slot is left out.
         assertEquals(Arrays.asList("Set reminder", "View", "Close"),
@@ -255,7 +246,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void handleIntentBranches() {
-        loggedIn();
+        activateAndLogin();
         handle("ACTION", "ShowMember", "ACTION_INFO", "{\"memberId\":\"202\"}", "ALERT_ID", "1");
         waitUntil("member details", () -> top() instanceof MemberDetailsFragment);
         Lib.returnToMainView(activity);
@@ -286,7 +277,7 @@ public class NotificationsTest extends AppTestBase {
 
     @Test
     public void unreadAlertBadgeFollowsCount() {
-        loggedIn();
+        activateAndLogin();
         TextView badge = activity.findViewById(R.id.alert_bubble_bottom);
         assertEquals("3", badge.getText().toString());
         activity.getAlert(2, true, true);

@@ -1,11 +1,9 @@
 package com.pridalor.nm;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,18 +11,15 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.util.FragmentUtil;
 import com.pridalor.nm.util.HelpViewFirstTimeUtil;
 import com.pridalor.nm.util.SuccessTipsUtil;
 import com.pridalor.nm.view.StartupActivity;
 import com.pridalor.nm.view.WebPageFragment;
 import com.pridalor.nm.view.WebPagePreloadedFragment;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,14 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class WebPagesTest extends AppTestBase {
-
-    /** Logged in on the main view, after the success tip (it arrives with a later reply than the help page). */
-    private void loggedIn() {
-        activateAndLogin();
-        waitUntil("success tip", () -> !SuccessTipsUtil.shouldDisplayTip(activity));
-        Lib.returnToMainView(activity);
-        idle();
-    }
 
     private WebView webView() {
         return top().getView().findViewById(R.id.wv_web_page);
@@ -68,7 +55,6 @@ public class WebPagesTest extends AppTestBase {
         waitUntil("page " + text, () -> top() instanceof WebPageFragment
                 && shadowOf(webView()).getLastLoadDataWithBaseURL() != null && html().contains(text));
     }
-
     private WebPageFragment showHtml(String html) {
         WebPageFragment page = new WebPageFragment();
         Bundle args = new Bundle();
@@ -78,22 +64,19 @@ public class WebPagesTest extends AppTestBase {
         idle();
         return page;
     }
-
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }
-
     @Test
     public void namedPageFromMenuShowsServerHtml() {
-        loggedIn();
+        activateAndLogin();
         menu("htmlhelp");
         waitForPage("Tap the question mark on a screen");
         assertTrue(top().getView().findViewById(R.id.tv_web_page_back).isShown());
     }
-
     @Test
     public void externalPageOpensBrowser() {
-        loggedIn();
+        activateAndLogin();
         menu("exthtmlsite");
         waitUntil("browser", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = nextStarted();
@@ -104,11 +87,10 @@ public class WebPagesTest extends AppTestBase {
 
     @Test
     public void pageActionsWithUrlSkipServerAndHonourNoBackButton() {
-        loggedIn();
+        activateAndLogin();
         menu("htmlnews");
         waitForPage("The spring product line is out");
         assertFalse(top().getView().findViewById(R.id.tv_web_page_back).isShown());
-
         activity.menuCB("html7", "https://example.org/page", new ArrayList<>(Arrays.asList("NOBACKBUTTON")), null, null);
         idle();
         assertEquals("https://example.org/page", shadowOf(webView()).getLastLoadedUrl());
@@ -120,7 +102,7 @@ public class WebPagesTest extends AppTestBase {
 
     @Test
     public void helpButtonShowsViewHelpPageOnlyForKnownIds() {
-        loggedIn();
+        activateAndLogin();
         click(R.id.ButtonTouchHelp);
         waitUntil("help page", () -> top() instanceof WebPageFragment
                 && shadowOf(webView()).getLastLoadDataWithBaseURL() != null);
@@ -136,11 +118,10 @@ public class WebPagesTest extends AppTestBase {
 
     @Test
     public void alertPageIsFullScreenAndReplacesAnEarlierPage() {
-        loggedIn();
+        activateAndLogin();
         activity.getAlert(2, true, true);
         waitForPage("Spring launch webinar");
         assertFalse(top().getView().findViewById(R.id.rl_web_page_header).isShown());
-
         activity.getAlert(3, true, true);
         waitForPage("New rank reached");
         long pages = activity.getSupportFragmentManager().getFragments().stream()
@@ -151,17 +132,16 @@ public class WebPagesTest extends AppTestBase {
     @Test
     public void preloadedPageOpensFromItsMenuEntry() {
         StartupActivity.webView = null;
-        loggedIn();
+        activateAndLogin();
         waitUntil("preload", () -> StartupActivity.webView != null);
         assertTrue(shadowOf(StartupActivity.webView).getLastLoadDataWithBaseURL().data.contains("Welcome back"));
         menu("htmlhome");
         assertTrue(top() instanceof WebPagePreloadedFragment);
         assertEquals(top().getView().findViewById(R.id.content), StartupActivity.webView.getParent());
     }
-
     @Test
     public void alertLinksDeleteAndClose() {
-        loggedIn();
+        activateAndLogin();
         List<Integer> deleted = new ArrayList<>();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -176,21 +156,18 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(Arrays.asList(2), deleted);
         // The page closes only once the type 20 request succeeded.
         waitUntil("page closed after delete", () -> !(top() instanceof WebPageFragment));
-
         activity.getAlert(3, true, true);
         waitForPage("New rank reached");
         assertTrue(link("pridalor:Alert:Close:3"));
         assertFalse(top() instanceof WebPageFragment);
     }
-
     @Test
     public void pageLinksCloseDialMailAndReachSelfieListener() {
-        loggedIn();
+        activateAndLogin();
         Fragment main = top();
         showHtml("<p>x</p>");
         assertTrue(link("pridalor:close"));
         assertEquals(main, top());
-
         showHtml("<p>x</p>");
         assertTrue(link("mailto:dana@example.com"));
         Intent mail = nextStarted();
@@ -210,11 +187,9 @@ public class WebPagesTest extends AppTestBase {
                 public void onAddSelfie(String id) {
                     calls.add("add " + id);
                 }
-
                 public void onEditSelfie(String id) {
                     calls.add("edit " + id);
                 }
-
                 public void onDeleteSelfie(String id) {
                     calls.add("delete " + id);
                 }
@@ -224,7 +199,6 @@ public class WebPagesTest extends AppTestBase {
         }
         assertEquals(Arrays.asList("add s-Add", "edit s-Edit", "delete s-Delete"), calls);
     }
-
     @Test
     public void calendarFileOnlyForCalendarContent() throws Exception {
         Object[][] results = new Object[3][];
@@ -242,7 +216,6 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(false, results[2][0]);
         assertNull(results[2][1]);
     }
-
     @Test
     public void fullScreenHtmlPrefersTipAndMarksWhatItShows() {
         launch();
@@ -254,13 +227,11 @@ public class WebPagesTest extends AppTestBase {
         assertFalse(top().getView().findViewById(R.id.rl_web_page_header).isShown());
         assertFalse(SuccessTipsUtil.shouldDisplayTip(activity));
         assertFalse(HelpViewFirstTimeUtil.hasSeenView(activity));
-
         both.removeExtra("MSG_SUCCESS_TIPS_HTML");
         LocalBroadcastManager.getInstance(activity).sendBroadcastSync(both);
         idle();
         assertEquals("<p>help</p>", html());
         assertTrue(HelpViewFirstTimeUtil.hasSeenView(activity));
-
         int screens = activity.getSupportFragmentManager().getFragments().size();
         LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("FULL_SCREEN_HTML"));
         idle();
