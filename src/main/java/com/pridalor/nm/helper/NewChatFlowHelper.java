@@ -489,8 +489,8 @@ public class NewChatFlowHelper {
                                         rlProgress.setVisibility(View.GONE);
                                     }
 
-                                    // Passes the whole accumulated list, not just the new page.
-                                    adapterAllMembers.addToMemberList(allMembersWithAlphabet);
+                                    // Only the new page is appended; the adapter already shows the earlier ones.
+                                    adapterAllMembers.addToMemberList(membersInfo.getMemberListWithAlphabet());
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
