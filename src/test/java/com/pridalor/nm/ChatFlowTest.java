@@ -1,0 +1,343 @@
+package com.pridalor.nm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.slider.Slider;
+import com.pridalor.nm.helper.Globals;
+import com.pridalor.nm.libs.Lib;
+import com.pridalor.nm.util.FragmentUtil;
+import com.pridalor.nm.util.HelpViewFirstTimeUtil;
+import com.pridalor.nm.util.SuccessTipsUtil;
+import com.pridalor.nm.view.ChatCustomFragment;
+import com.pridalor.nm.view.ChatListFragment;
+import com.pridalor.nm.view.ChatSendBirdWrapperFragment;
+import com.pridalor.nm.view.ChatSettingsFragment;
+import com.pridalor.nm.view.ChatSettingsMembersFragment;
+import com.pridalor.nm.view.adapter.ChatAdapter;
+import com.sendbird.android.GroupChannel;
+import com.sendbird.android.Member;
+import com.sendbird.android.SendBird;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Chat list, new chat, conversation, settings, members and the UIKit wrapper, on the SendBird stand-in. */
+public class ChatFlowTest extends AppTestBase {
+    private static final String ALEX = "sendbird_group_channel_alex_dana";
+
+    @Test
+    public void listShowsOwnChannelsAndSearchesByName() {
+        openChatList();
+        View list = top().getView();
+        assertTrue(showsText(list, "Launch team"));
+        assertFalse(showsText(list, "Blair and Alex"));
+        type(R.id.et_search_list, "launch");
+        click(R.id.btn_right);
+        waitUntil("search result", () -> !showsText(list, "Alex Rivera"));
+        assertTrue(showsText(list, "Launch team"));
+    }
+
+    @Test
+    public void newChatWithOneMemberOpensNewChannel() {
+        openNewChat();
+        tap(find("Bea Stone"));
+        tap(sheet(R.id.tv_next));
+        waitUntil("new chat", () -> top() instanceof ChatCustomFragment && showsText(top().getView(), "Bea Stone"));
+        assertEquals(Arrays.asList("u101", "u202"), memberIds(channel(top().getArguments().getString("channelUrl"))));
+    }
+
+    @Test
+    public void conversationShowsSendsAndReceives() {
+        View chat = openChat("Alex Rivera");
+        assertTrue(showsText(chat, "Are you coming to the launch evening?"));
+        type(R.id.edittext_chat, "On my way");
+        click(R.id.button_chat_send);
+        waitUntil("sent", () -> showsText(chat, "On my way"));
+        assertEquals("", ((EditText) chat.findViewById(R.id.edittext_chat)).getText().toString());
+        SendBird.postMessageAsOtherUser(ALEX, "u102", "Parking is free");
+        waitUntil("received", () -> showsText(chat, "Parking is free"));
+    }
+
+    @Test
+    public void settingsRenameMuteAndLeave() {
+        View chat = openSettings("Launch team");
+        View settings = top().getView();
+        assertTrue(showsText(settings, "3"));
+        click(R.id.edit_title_group_chat);
+        type(R.id.et_chat_title_settings, "Launch crew");
+        click(R.id.btn_done);
+        waitUntil("new title", () -> "Launch crew".contentEquals(((TextView) chat.findViewById(R.id.tv_chat_title)).getText()));
+        String url = top().getArguments().getString("groupChannelUrl");
+        assertEquals("Launch crew", channel(url).getName());
+
+        ((SwitchCompat) settings.findViewById(R.id.switch_notification_chat_settings)).performClick();
+        idle();
+        assertEquals(GroupChannel.PushTriggerOption.OFF, channel(url).getMyPushTriggerOption());
+
+        click(R.id.layout_delete_chat_settings);
+        tap(find("OK"));
+        waitUntil("back at the list", () -> top() instanceof ChatListFragment && !showsText(top().getView(), "Launch crew"));
+        assertFalse(memberIds(channel(url)).contains("u101"));
+    }
+
+    @Test
+    public void settingsListsChannelMembers() {
+        openSettings("Launch team");
+        click(R.id.r_view_group_chat_settings);
+        assertTrue(top() instanceof ChatSettingsMembersFragment);
+        View members = top().getView();
+        waitUntil("members", () -> showsText(members, "Bea Stone") && showsText(members, "Carl Nguyen"));
+        assertTrue(showsText(members, Globals.userName));
+    }
+
+    @Test
+    public void wrapperShowsChannelAndRelaysSends() {
+        openChatList();
+        ChatSendBirdWrapperFragment wrapper = ChatSendBirdWrapperFragment.newInstance(ALEX);
+        int[] updates = {0};
+        wrapper.setListener(() -> updates[0]++);
+        FragmentUtil.add(activity, wrapper, true);
+        View view = wrapper.getView();
+        waitUntil("channel", () -> showsText(view, "Alex Rivera") && showsText(view, "Alex Rivera: Great, see you there!"));
+        assertTrue(((TextView) view.findViewById(R.id.tv_chat_last_seen)).getText().toString().startsWith("Last seen "));
+        ((EditText) view.findViewById(android.R.id.edit)).setText("See you");
+        view.findViewById(android.R.id.button1).performClick();
+        waitUntil("sent", () -> showsText(view, Globals.userName + ": See you"));
+        assertEquals(1, updates[0]);
+    }
+
+    @Test
+    public void memberListPagesToTheLastPageOnceAndSearchesByName() {
+        openNewChat();
+        RecyclerView rv = (RecyclerView) item(find("Bea Stone")).getParent();
+        assertEquals("A", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_chat_alphabet)).getText().toString());
+        // 12 members of 5 per page, each under its own letter
+        for (int count : new int[]{20, 24, 24}) {
+            rv.smoothScrollBy(0, 5000);
+            advanceClock();
+            waitUntil("page", () -> rv.getAdapter().getItemCount() == count);
+        }
+        ((EditText) sheet(R.id.et_search_list)).setText("ra");
+        idle();
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertNotNull(find("Ivo Kral"));
+    }
+
+    @Test
+    public void rankAndLevelFilterBuildsGroupsJoinedWithIndividualPicks() {
+        openNewChat();
+        tap(find("Bea Stone"));
+        advanceClock();
+        tap(find("Filter"));
+        find("Gold").performClick();
+        find("Silver").performClick();
+        ((Slider) sheet(R.id.slider_level)).setValue(2);
+        tap(sheet(R.id.btn_apply));
+        // level 2 leaves Alex and Hana of Gold, Carl of Silver
+        waitUntil("rank groups", () -> find("Gold (2)") != null && find("Silver (1)") != null);
+        EditText search = (EditText) sheet(R.id.et_search_list);
+        search.setText("gol");
+        idle();
+        assertNull(find("Silver (1)"));
+        tap(find("Gold (2)"));
+        waitUntil("rank picker", () -> find("(2 selected)") != null && find("Hana Sato") != null);
+        tap(sheet(R.id.tv_next));
+        assertNotNull(find("(3 selected)"));
+        advanceClock();
+        tap(sheet(R.id.tv_next));
+        tap(sheet(R.id.tv_create));
+        assertNotNull(find("Group Name is required"));
+        tap(find("OK"));
+        ((EditText) sheet(R.id.et_chat_name)).setText("Gold team");
+        advanceClock();
+        tap(sheet(R.id.tv_create));
+        waitUntil("group chat", () -> top() instanceof ChatCustomFragment && showsText(top().getView(), "Gold team"));
+        assertEquals(Arrays.asList("u101", "u202", "u102", "u208"), memberIds(channel(top().getArguments().getString("channelUrl"))));
+    }
+
+    @Test
+    public void oneToOneChatWithExistingPartnerReusesChannel() {
+        openNewChat();
+        tap(find("Alex Rivera"));
+        tap(sheet(R.id.tv_next));
+        waitUntil("existing chat", () -> top() instanceof ChatCustomFragment && showsText(top().getView(), "Great, see you there!"));
+        assertEquals(ALEX, top().getArguments().getString("channelUrl"));
+    }
+
+    @Test
+    public void olderMessagesPageInOnceUntilHistoryStarts() {
+        openChatList();
+        for (int i = 1; i <= 65; i++) {
+            SendBird.postMessageAsOtherUser(ALEX, "u102", "m" + i);
+        }
+        View chat = openChat("Alex Rivera");
+        RecyclerView rv = chat.findViewById(R.id.reycler_chat);
+        assertTrue(showsText(chat, "m65"));
+        // 68 messages: pages of 30, 30 and 8, then nothing more
+        for (int count : new int[]{30, 60, 68, 68}) {
+            waitUntil("page", () -> rv.getAdapter().getItemCount() == count);
+            rv.scrollToPosition(count - 1);
+            idle();
+            // a fling stopped at once: two scroll state changes while the oldest row shows
+            rv.smoothScrollBy(0, -1);
+            rv.stopScroll();
+        }
+        idle();
+        assertEquals(68, rv.getAdapter().getItemCount());
+        assertEquals(1717139000000L, ((ChatAdapter) rv.getAdapter()).getLastMessageTimeStamp());
+    }
+
+    @Test
+    public void unreadMarkFollowsOthersMessagesAndOpening() {
+        openChatList();
+        assertEquals(View.VISIBLE, unreadMark("Alex Rivera"));
+        openChat("Alex Rivera");
+        type(R.id.edittext_chat, "Thanks");
+        click(R.id.button_chat_send);
+        click(R.id.rl_back);
+        assertTrue(top() instanceof ChatListFragment);
+        assertEquals(View.INVISIBLE, unreadMark("Alex Rivera"));
+        assertEquals(View.VISIBLE, unreadMark("Launch team"));
+        SendBird.postMessageAsOtherUser(ALEX, "u102", "Still there?");
+        click(R.id.btn_left);
+        assertEquals(View.VISIBLE, unreadMark("Alex Rivera"));
+    }
+
+    private void openChatList() {
+        activateAndLogin();
+        // the tip (heartbeat reply) may come after the first-time help: both go before the chat list
+        waitUntil("tip and help", () -> HelpViewFirstTimeUtil.hasSeenView(activity) && !SuccessTipsUtil.shouldDisplayTip(activity));
+        Lib.returnToMainView(activity);
+        activity.menuCB("chat1", "", null, "Chat", "");
+        waitUntil("chat list", () -> top() instanceof ChatListFragment && showsText(top().getView(), "Alex Rivera"));
+    }
+
+    private void openNewChat() {
+        openChatList();
+        click(R.id.add_chat);
+        waitUntil("members", () -> find("Bea Stone") != null);
+    }
+
+    private View openChat(String name) {
+        if (!(top() instanceof ChatListFragment)) {
+            openChatList();
+        }
+        tap(listRow(name));
+        assertTrue(top() instanceof ChatCustomFragment);
+        View chat = top().getView();
+        waitUntil("messages", () -> ((RecyclerView) chat.findViewById(R.id.reycler_chat)).getAdapter() != null);
+        return chat;
+    }
+
+    private View openSettings(String name) {
+        View chat = openChat(name);
+        click(R.id.iv_settings_icon);
+        assertTrue(top() instanceof ChatSettingsFragment);
+        waitUntil("settings", () -> showsText(top().getView(), name));
+        return chat;
+    }
+
+    private int unreadMark(String name) {
+        idle();
+        return listRow(name).findViewById(R.id.iv_icon_status).getVisibility();
+    }
+
+    private View listRow(String name) {
+        return item(find(top().getView().findViewById(R.id.rv_chats), name));
+    }
+
+    /** The list row holding this view. */
+    private static View item(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** Clicks the view or the nearest ancestor that takes clicks. */
+    private void tap(View v) {
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    private GroupChannel channel(String url) {
+        GroupChannel[] found = new GroupChannel[1];
+        GroupChannel.getChannel(url, (c, e) -> found[0] = c);
+        idle();
+        return found[0];
+    }
+
+    private static List<String> memberIds(GroupChannel channel) {
+        List<String> ids = new ArrayList<>();
+        for (Member m : channel.getMembers()) {
+            ids.add(m.getUserId());
+        }
+        return ids;
+    }
+
+    /** The shown views of the open dialogs, newest first. */
+    private static List<View> dialogs() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                roots.add(0, d.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private static View sheet(int id) {
+        for (View root : dialogs()) {
+            View v = root.findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View find(String text) {
+        for (View root : dialogs()) {
+            View v = find(root, text);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+}
