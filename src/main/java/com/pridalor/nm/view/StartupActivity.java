@@ -2682,6 +2682,7 @@ public class StartupActivity extends AppCompatActivity  {
                             MediaGridFragment fragment = MediaGridFragment.newInstance(mediaUrl, null, Globals.getTitleForUrlIcon(StartupActivity.this, "media"), null);
 
                             FragmentUtil.replace(StartupActivity.this, fragment, true);
+                            return true;
                         } else {
                             return false;
                         }

@@ -942,9 +942,9 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Go-to button: a non-null officeMenuSubActionValue is opened as a URI by ACTION_VIEW through
-     * the fragment. Otherwise a WebPageFragment loads the page named by officeMenuValue.
-     * FragmentUtil.remove runs after either path.
+     * Go-to button: FragmentUtil.remove first takes the grid off the screen (changes run at once).
+     * Then a non-null officeMenuSubActionValue is opened as a URI by ACTION_VIEW. Otherwise a
+     * WebPageFragment loads the page named by officeMenuValue.
      */
     private void onShowCreditPurchaseDialog(String creditPurchaseText, String buttonText, String closeButtonText, String officeMenuValue,
                                             String officeMenuSubActionValue, Context context){
@@ -952,12 +952,13 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 view -> {
                     Dialog dialog2 = (Dialog)view.getTag();
                     dialog2.cancel();
+                    FragmentUtil.remove(activity);
 
                     // goTo
                     if (officeMenuSubActionValue !=null){
                         try {
                             Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(officeMenuSubActionValue));
-                            mediaGridFragment.startActivity(in);
+                            activity.startActivity(in);
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -969,7 +970,6 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         webPageFragment.setArguments(bundle);
                         FragmentUtil.add(activity, webPageFragment,true);
                     }
-                    FragmentUtil.remove(activity);
                 },
                 view -> {
                     Dialog dialog2 = (Dialog)view.getTag();
