@@ -39,10 +39,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.pridalor.nm.NmApplication;
 import com.pridalor.nm.R;
 import com.pridalor.nm.helper.Branding;
-import com.pridalor.nm.helper.CacheHelper;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.model.ActionButton;
 import com.pridalor.nm.model.MemberItem;
@@ -50,9 +48,8 @@ import com.pridalor.nm.model.Person;
 import com.pridalor.nm.model.SendViews;
 import com.pridalor.nm.util.FragmentUtil;
 import com.pridalor.nm.util.LocStringUtil;
-import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.SendFragment;
-import com.sendbird.android.SendBird;
+import com.pridalor.nm.view.StartupActivity;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
@@ -557,22 +554,9 @@ public class Lib {
         FragmentUtil.removeUntilClassName(activity, "MainViewFragment");
     }
 
-    /** Logs out without asking: wipes the stored state and shows the activation screen. */
-    public static void logout(FragmentActivity activity) {
-        Globals.clearAll(activity);
-        if (NmApplication.getPicassoCache() != null) NmApplication.getPicassoCache().clear();
-        Branding.init(activity);
-        Globals.setFromSharedPreferences(activity);
-        CacheHelper.getInstance(activity).deleteAll();
-        SendBird.disconnect(new SendBird.DisconnectHandler() {
-            @Override
-            public void onDisconnected() {
-            }
-        });
-        Fragment top = FragmentUtil.getTop(activity);
-        if (!(top instanceof ActivationFragment)) {
-            FragmentUtil.replace(activity, new ActivationFragment(), true);
-        }
+    /** Logs out without asking: the activity wipes the stored state and shows the activation screen, as after a failed login. */
+    public static void logout(StartupActivity activity) {
+        activity.onLoginFailure();
     }
 
     /** The local file name for a PDF URL: its last path segment, ending in ".pdf". */

@@ -4595,7 +4595,7 @@ public class StartupActivity extends AppCompatActivity  {
         Lib.ShowErrorAlertDialog(this, null, false);
     }
 
-    private void onLoginFailure() {
+    public void onLoginFailure() {
         LocStringUtil.getString(this, R.string.ERROR_MSG);
         // Stored state is cleared before branding and globals are reloaded, so they are rebuilt
         // from the emptied storage.
