@@ -197,9 +197,7 @@ public class Lib {
     }
 
     public static void ShowAlertDialog(Context context, String title, String msg, String okLbl, View.OnClickListener okListener) {
-        Dialog dialog = createDialog(context, title, msg);
-        addButton(dialog, okLbl, okListener);
-        show(dialog);
+        ShowAlertDialog(context, title, msg, okLbl, okListener, null);
     }
 
     public static void ShowAlertDialog(Context context, String title, String msg, String okLbl, View.OnClickListener okListener, DialogInterface.OnDismissListener dismissListener) {
