@@ -3,9 +3,11 @@ package com.pridalor.nm;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -57,6 +60,10 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // The app keeps its open error alert in a static field; a later test's alert would wait for it.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
     }
 
     protected String host() {
@@ -92,6 +99,14 @@ public abstract class AppTestBase {
     /** Lets debounced clicks through (they count from the device's clock). */
     protected void advanceClock() {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /** Follows a link in the preloaded home page's WebView; true when the app handled it. */
+    protected boolean preloadedLink(String url) {
+        WebView webView = StartupActivity.webView;
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        idle();
+        return handled;
     }
 
     protected MainViewFragment mainView() {

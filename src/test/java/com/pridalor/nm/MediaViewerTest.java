@@ -38,13 +38,6 @@ import java.util.concurrent.TimeUnit;
 /** The image viewer with save, the YouTube player's error fallback, the MediaGrid link and a missing quick PDF. */
 public class MediaViewerTest extends AppTestBase {
 
-    private boolean preloadedLink(String url) {
-        WebView webView = StartupActivity.webView;
-        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
-        idle();
-        return handled;
-    }
-
     @Test
     public void imageViewerShowsSharesAndSaves() throws Exception {
         UrlImageActivity viewer = Robolectric.buildActivity(UrlImageActivity.class,

@@ -39,6 +39,7 @@ import com.pridalor.nm.view.WebPagePreloadedFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -171,12 +172,19 @@ public class MenuActionsTest extends AppTestBase {
         assertEquals("Home", ((TextView) top.getChildAt(0).findViewById(R.id.leftMenuTVId)).getText().toString());
         LinearLayout bottom = activity.findViewById(R.id.leftMenuLLBottom);
         assertTrue(showsText(bottom, "About") && showsText(bottom, "Log out"));
-        assertFalse(showsText(top, "About"));
+        assertFalse(showsText(top, "About") || showsText(top, "Log out"));
         LinearLayout bar = activity.findViewById(R.id.ll_bottom_menu);
         assertEquals(5, bar.getChildCount());
         Branding.appMenus.remove("main");
         activity.setUpBottomAndLeftMenu();
         assertEquals(2, bar.getChildCount());
+    }
+
+    @Test
+    @Config(qualifiers = "+fr")
+    public void labelsWithoutTheLanguageUseTheirKeyString() {
+        activateAndLogin();
+        assertTrue(showsText(activity.findViewById(R.id.leftMenuLLTop), "Events"));
     }
 
     @Test

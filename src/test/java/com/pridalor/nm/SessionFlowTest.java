@@ -85,6 +85,7 @@ public class SessionFlowTest extends AppTestBase {
         activateAndLogin();
         Globals.setAutoLoginUntilDate(activity, hoursFromNow(-1));
         relaunch();
+        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Please log in again every 30 days."));
         assertTrue(top() instanceof ActivationFragment);
         assertTrue(activity.findViewById(R.id.et_activation_code).isShown());
         assertFalse(Globals.activationComplete);
@@ -106,6 +107,7 @@ public class SessionFlowTest extends AppTestBase {
         activate();
         signIn("wrong");
         waitUntil("login refused", () -> !Globals.activationComplete);
+        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Something went wrong. Please try again."));
         assertTrue(top() instanceof ActivationFragment);
         assertEquals("", Globals.sessionId);
         click(R.id.btn_activation_login);

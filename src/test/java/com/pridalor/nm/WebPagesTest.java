@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pridalor.nm.util.FragmentUtil;
 import com.pridalor.nm.util.HelpViewFirstTimeUtil;
 import com.pridalor.nm.util.SuccessTipsUtil;
+import com.pridalor.nm.view.MediaGridFragment;
 import com.pridalor.nm.view.StartupActivity;
 import com.pridalor.nm.view.WebPageFragment;
 import com.pridalor.nm.view.WebPagePreloadedFragment;
@@ -138,6 +139,27 @@ public class WebPagesTest extends AppTestBase {
         menu("htmlhome");
         assertTrue(top() instanceof WebPagePreloadedFragment);
         assertEquals(top().getView().findViewById(R.id.content), StartupActivity.webView.getParent());
+    }
+    @Test
+    public void preloadedPageLinksShareOpenAndClose() {
+        StartupActivity.webView = null;
+        activateAndLogin();
+        waitUntil("preload", () -> StartupActivity.webView != null);
+        assertTrue(shadowOf(StartupActivity.webView).getLastLoadDataWithBaseURL().data.contains("pridalor:GotoAction:media"));
+        menu("htmlhome");
+        assertTrue(preloadedLink("pridalor:Vendoti:Title:Spring%20kit:Link:https://example.org/kit"));
+        Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Spring kit", share.getStringExtra(Intent.EXTRA_TITLE));
+        String page = host() + "nm/public/selfie.html?Id=1";
+        assertTrue(preloadedLink("pridalor:ExternalBrowserUrl:" + page));
+        waitUntil("browser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(page, nextStarted().getDataString());
+        menu("htmlhome");
+        assertTrue(preloadedLink("pridalor:Menu"));
+        assertEquals(mainView(), top());
+        menu("htmlhome");
+        assertTrue(preloadedLink("pridalor:GotoAction:media"));
+        assertTrue(top() instanceof MediaGridFragment);
     }
     @Test
     public void alertLinksDeleteAndClose() {

@@ -552,9 +552,11 @@ public class Lib {
         FragmentUtil.removeUntilClassName(activity, "MainViewFragment");
     }
 
-    /** Logs out without asking: the activity wipes the stored state and shows the activation screen, as after a failed login. */
+    /** Logs out without asking: the activity wipes the stored state and shows the activation screen, then the login reply's REQUIRE_LOGIN_TEXT when there is one. */
     public static void logout(StartupActivity activity) {
-        activity.onLoginFailure();
+        String text = Globals.requiredLoginText;
+        activity.signOut();
+        if (text != null && !text.isEmpty()) ShowSimpleAlertDialog(activity, text);
     }
 
     /** The local file name for a PDF URL: its last path segment, ending in ".pdf". */

@@ -2495,7 +2495,7 @@ public class StartupActivity extends AppCompatActivity  {
 
                             FragmentUtil.remove(StartupActivity.this);
                             return true;
-                        } else if (url.regionMatches(true, 0, "pridalor:Menu", 0, 14) || url.equalsIgnoreCase("localpage://MAIN")) {
+                        } else if (url.regionMatches(true, 0, "pridalor:Menu", 0, 13) || url.equalsIgnoreCase("localpage://MAIN")) {
 
                             FragmentUtil.remove(StartupActivity.this);
                             return true;
@@ -2553,13 +2553,14 @@ public class StartupActivity extends AppCompatActivity  {
                                     }
                                 }
                             }
+                            return true;
                         } else if (url.equalsIgnoreCase("pridalor:GotoAlertList")) {
 
                             Lib.returnToMainView(StartupActivity.this);
                             FragmentUtil.add(StartupActivity.this, new AlertListFragment(), true);
                             return true;
                         } else if (url.toLowerCase().contains("pridalor:ExternalBrowserUrl".toLowerCase())) {
-                            String str = url.substring(29);
+                            String str = url.substring(28);
                             url = str;
 
                             // Opens a downloaded calendar file with a calendar app if there is one,
@@ -2733,7 +2734,7 @@ public class StartupActivity extends AppCompatActivity  {
             // what to do with it.
             if (title != null) {
                 if (!title.isEmpty())
-                    shareIntent.putExtra(Intent.EXTRA_TITLE, "ZZZ-TOX SAMPLE");
+                    shareIntent.putExtra(Intent.EXTRA_TITLE, title);
             }
 
            Intent appChooserIntent = Lib.customChooserIntent(StartupActivity.this, shareIntent, null, LocStringUtil.getString(this, R.string.CHOOSE_APP_TO_SHARE_MSG));
@@ -4596,7 +4597,12 @@ public class StartupActivity extends AppCompatActivity  {
     }
 
     public void onLoginFailure() {
-        LocStringUtil.getString(this, R.string.ERROR_MSG);
+        Lib.ShowErrorAlertDialog(this, LocStringUtil.getString(this, R.string.ERROR_MSG), false);
+        signOut();
+    }
+
+    /** Wipes the stored state and shows the activation screen. */
+    public void signOut() {
         // Stored state is cleared before branding and globals are reloaded, so they are rebuilt
         // from the emptied storage.
         Globals.clearAll(this);
