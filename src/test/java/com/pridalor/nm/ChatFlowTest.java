@@ -141,6 +141,39 @@ public class ChatFlowTest extends AppTestBase {
     }
 
     @Test
+    public void rankPickerPagesEachMemberOnce() {
+        RecyclerView rv = pageAssociates();
+        idle();
+        assertEquals(12, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rankAfterPagingAnotherOpensFromItsFirstPage() {
+        pageAssociates();
+        advanceClock();
+        tap(sheet(R.id.tv_cancel_label));
+        tap(find("Gold (3)"));
+        waitUntil("Gold picker", () -> find("Lars Holm") != null);
+    }
+
+    @Test
+    public void reopenedRankShowsItsPicksOnceAndUntickTakes() {
+        filterAssociatesAndGold();
+        tap(find("Gold (3)"));
+        waitUntil("Gold picker", () -> find("Lars Holm") != null);
+        assertEquals("(3 selected)", selectedInPicker());
+        tap(sheet(R.id.tv_next));
+        advanceClock();
+        tap(find("Gold (3)"));
+        waitUntil("Gold picker again", () -> find("Lars Holm") != null);
+        assertEquals("(3 selected)", selectedInPicker());
+        tap(find("Hana Sato"));
+        assertEquals("(2 selected)", selectedInPicker());
+        tap(sheet(R.id.iv_member_check_all));
+        assertEquals("(3 selected)", selectedInPicker());
+    }
+
+    @Test
     public void rankAndLevelFilterBuildsGroupsJoinedWithIndividualPicks() {
         openNewChat();
         tap(find("Bea Stone"));
@@ -233,6 +266,34 @@ public class ChatFlowTest extends AppTestBase {
         openChatList();
         click(R.id.add_chat);
         waitUntil("members", () -> find("Bea Stone") != null);
+    }
+
+    /** Filters by Associate and Gold at every level: six Associates fill more than a page of 5, three Gold fit one. */
+    private void filterAssociatesAndGold() {
+        openNewChat();
+        tap(find("Filter"));
+        find("Associate").performClick();
+        find("Gold").performClick();
+        ((Slider) sheet(R.id.slider_level)).setValue(4);
+        tap(sheet(R.id.btn_apply));
+        waitUntil("rank groups", () -> find("Associate (6)") != null && find("Gold (3)") != null);
+    }
+
+    /** Opens the Associate picker (page 1: five members under five letters) and pages in the sixth. */
+    private RecyclerView pageAssociates() {
+        filterAssociatesAndGold();
+        tap(find("Associate (6)"));
+        waitUntil("Associate picker", () -> find("Jade Fox") != null);
+        RecyclerView rv = (RecyclerView) sheet(R.id.rv_chat_members);
+        assertEquals(10, rv.getAdapter().getItemCount());
+        rv.smoothScrollBy(0, 5000);
+        advanceClock();
+        waitUntil("page 2", () -> find("Kim Lee") != null);
+        return rv;
+    }
+
+    private static String selectedInPicker() {
+        return ((TextView) sheet(R.id.tv_count_selected)).getText().toString();
     }
 
     private View openChat(String name) {

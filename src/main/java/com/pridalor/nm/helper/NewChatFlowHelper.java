@@ -1158,8 +1158,8 @@ public class NewChatFlowHelper {
 
         tempSelectedMembersFromRank.addAll(selectedMembersFromRank);
 
-        // Starts at 0. The check-all click below sets the real count.
-        tvCountSelected.setText(String.format(SELECTED_LBL, 0));
+        // Starts at the earlier picks. Without any, the check-all click below sets the real count.
+        tvCountSelected.setText(String.format(SELECTED_LBL, tempSelectedMembersFromRank.size()));
 
         tvNext.setText(DONE_LBL);
 
@@ -1223,7 +1223,7 @@ public class NewChatFlowHelper {
                 // Check-all picks only members whose HasApp is 1. If none qualify, the icon and
                 // tag stay unchecked.
                 for (ChatMember member : membersFromRank) {
-                    if (member.getHasApp() == 1) {
+                    if (member.getHasApp() == 1 && !tempSelectedMembersFromRank.contains(member)) {
                         tempSelectedMembersFromRank.add(member);
                     }
                 }
@@ -1371,8 +1371,11 @@ public class NewChatFlowHelper {
             tvCountSelected.setText(String.format(SELECTED_LBL, tempSelectedMembersFromRank.size()));
         });
 
-        //check all in the list of members selected in the filter options by the user
-        ivMemberCheckAll.performClick();
+        //check all in the list of members selected in the filter options by the user, unless the
+        // rank has earlier picks: then just those stay checked (further down)
+        if (tempSelectedMembersFromRank.isEmpty()) {
+            ivMemberCheckAll.performClick();
+        }
 
         rvChatMembers.setHasFixedSize(true);
         rvChatMembers.setAdapter(adapterMembersPerRank);
@@ -1397,7 +1400,7 @@ public class NewChatFlowHelper {
                                 membersFromRank.addAll(membersInfo.getMemberList());
 
                                 // Headers are rebuilt from the whole accumulated list, so each
-                                // letter appears once across pages.
+                                // letter appears once across pages, and the list shown is replaced.
                                 ArrayList<Object> membersAlpha = membersWithLabel(membersFromRank);
 
                                 for (ChatMember fromSelectedMemberPerLevel : tempSelectedMembersFromRank) {
@@ -1424,7 +1427,7 @@ public class NewChatFlowHelper {
                                         rlProgress.setVisibility(View.GONE);
                                     }
 
-                                    adapterMembersPerRank.addToMemberList(membersAlpha);
+                                    adapterMembersPerRank.setMemberList(membersAlpha);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1580,6 +1583,8 @@ public class NewChatFlowHelper {
                 }
             }
         } else {
+            // The rank's first page, whichever rank was paged before.
+            currentIndexPerRank = 1;
             Lib.ShowProgress(activity.get());
             getMembers(currentIndexPerRank, selectedMaxLevel, Integer.toString(rank.getId()), new RepsListener() {
                 @Override
