@@ -273,7 +273,7 @@ public class ListsFlowTest extends AppTestBase {
         tap("SMS");
         Intent sms = started("sms");
         assertEquals("smsto:" + Uri.encode("+15550100202"), sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").startsWith("Hi Bea"));
+        assertTrue(sms.getStringExtra("sms_body").startsWith("Hi Bea, a Tea sampler sample is on its way to you."));
     }
 
     @Test

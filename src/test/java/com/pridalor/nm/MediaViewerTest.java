@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,20 +51,26 @@ public class MediaViewerTest extends AppTestBase {
         });
         // the stand-in's picture is a 48 px square
         assertEquals(48, ((ImageView) viewer.findViewById(R.id.photo_view)).getDrawable().getIntrinsicWidth());
-        share.performClick();
+        StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyDeath().build());
+        try {
+            share.performClick();
+        } finally {
+            StrictMode.setVmPolicy(policy);
+        }
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Intent save = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(shared, save.getParcelableExtra("downloadImagen"));
 
-        // Robolectric's MediaStore hands out a ParcelFileDescriptor stream whose close() needs
-        // --add-opens java.base/java.io on JDK 17 (robolectric#7456): the new row's stream is ours.
+        // The new gallery row's stream is ours, to read the saved bytes back.
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(viewer.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
         Robolectric.buildActivity(DownloadImageActivity.class, save).setup();
         assertEquals(viewer.getString(R.string.media_image_saved), ShadowToast.getTextOfLatestToast());
-        assertArrayEquals(Files.readAllBytes(new File(shared.getPath()).toPath()), saved.toByteArray());
+        assertArrayEquals(Files.readAllBytes(new File(viewer.getCacheDir(), "temp.png").toPath()), saved.toByteArray());
     }
 
     @Test

@@ -69,6 +69,6 @@ public class SamplesFragment extends SimpleScreenFragment {
             member = new MemberItem();
             member.memberId = Integer.parseInt(arguments.getString("memberId"));
         }
-        ((StartupActivity) activity).onShare("sample", arguments.getString("language"), null, member, false, sample, true, true, null);
+        ((StartupActivity) activity).onShare(sample.optString("Sku"), arguments.getString("language"), null, member, false, sample, true, true, null);
     }
 }

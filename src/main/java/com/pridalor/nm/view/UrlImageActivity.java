@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.pridalor.nm.R;
@@ -268,17 +269,20 @@ public class UrlImageActivity extends AppCompatActivity {
 
 
 	/**
-	 * Saves the bitmap as a PNG in the cache and shares it as a file URI. If saving fails,
-	 * savebitmap returns null and Uri.fromFile throws. The catch only logs this, so no chooser
-	 * opens.
+	 * Saves the bitmap as a PNG in the cache and shares it, from N on through the FileProvider with
+	 * read permission granted, before as a file URI. If saving fails, savebitmap returns null and
+	 * building the URI throws. The catch only logs this, so no chooser opens.
 	 */
 	private void onPostContinue(Bitmap bm) {
 		try {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("image/png");
-			Uri uri = Uri.fromFile(savebitmap(bm));
+			File file = savebitmap(bm);
+			Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+					? FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), file) : Uri.fromFile(file);
 			intent.putExtra(Intent.EXTRA_STREAM, uri);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(customChooserIntent(uri, intent, LocStringUtil.getString(this, R.string.CHOOSE_APP_TO_SHARE_MSG)));
 		} catch (Exception e) {
 			e.printStackTrace();
