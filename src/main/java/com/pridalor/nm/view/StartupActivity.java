@@ -3471,26 +3471,7 @@ public class StartupActivity extends AppCompatActivity  {
 						Dialog dialog = (Dialog) view.getTag();
 						dialog.dismiss();
 						// User has pressed the Logout button.
-						Globals.clearAll(StartupActivity.this);
-						// Clear the cached images.
-						NmApplication.getPicassoCache().clear();
-						// Reset the branding properties.
-						Branding.init(StartupActivity.this);
-						// Load the default values from SharedPreferences for activation.
-						Globals.setFromSharedPreferences(StartupActivity.this);
-						// Clear all cached or stored files.
-						CacheHelper.getInstance(StartupActivity.this).deleteAll();
-						// Disconnect from chat server.
-						SendBird.disconnect(new SendBird.DisconnectHandler() {
-							@Override
-							public void onDisconnected() {
-							}
-						});
-						// Go to the activation fragment.
-						if (!(FragmentUtil.getTop(StartupActivity.this) instanceof ActivationFragment)) {
-							Fragment fr = new ActivationFragment();
-							FragmentUtil.replace(StartupActivity.this, fr, true);
-						}
+						signOut();
 					}
 				},
 				null);
