@@ -174,6 +174,23 @@ public class ChatFlowTest extends AppTestBase {
     }
 
     @Test
+    public void rankChipOpensItsOwnRanksMembers() {
+        filterAssociatesAndGold();
+        tap(find("Gold (3)"));
+        waitUntil("Gold picker", () -> find("Lars Holm") != null);
+        tap(sheet(R.id.tv_next));
+        advanceClock();
+        tap(find("Associate (6)"));
+        waitUntil("Associate picker", () -> find("Jade Fox") != null);
+        tap(sheet(R.id.tv_next));
+        advanceClock();
+        tap(find("Gold"));
+        waitUntil("Gold picker from its chip", () -> find("Lars Holm") != null);
+        assertNull(find(sheet(R.id.rv_chat_members), "Bea Stone"));
+        assertEquals("(3 selected)", selectedInPicker());
+    }
+
+    @Test
     public void rankAndLevelFilterBuildsGroupsJoinedWithIndividualPicks() {
         openNewChat();
         tap(find("Bea Stone"));

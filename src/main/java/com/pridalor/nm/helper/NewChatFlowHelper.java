@@ -1740,7 +1740,7 @@ public class NewChatFlowHelper {
                     if (repsPerRanks.size() == 0) {
                         parentSelectedMembers.setVisibility(View.GONE);
                     }
-                    displayRepsFromRankDialog(rank.getRank());
+                    getRepsFromRank(rank.getRank());
                 });
 
 
