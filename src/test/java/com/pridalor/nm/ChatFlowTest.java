@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import com.sendbird.android.SendBird;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +99,20 @@ public class ChatFlowTest extends AppTestBase {
         tap(find("OK"));
         waitUntil("back at the list", () -> top() instanceof ChatListFragment && !showsText(top().getView(), "Launch crew"));
         assertFalse(memberIds(channel(url)).contains("u101"));
+    }
+
+    @Test
+    public void muteToggleFailingOfflineRevertsOnce() {
+        openSettings("Launch team");
+        SwitchCompat mute = top().getView().findViewById(R.id.switch_notification_chat_settings);
+        SendBird.disconnect(() -> { });
+        mute.performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+        assertFalse(mute.isChecked());
     }
 
     @Test
@@ -191,6 +209,39 @@ public class ChatFlowTest extends AppTestBase {
     }
 
     @Test
+    public void filterSheetKeepsAppliedRanksAndLevelAfterPickerDone() {
+        filterAssociatesAndGold();
+        tap(find("Gold (3)"));
+        waitUntil("Gold picker", () -> find("Lars Holm") != null);
+        tap(sheet(R.id.tv_next));
+        advanceClock();
+        tap(find("Filter"));
+        assertTrue(((CheckBox) find("Gold")).isChecked());
+        find("Associate").performClick();
+        tap(sheet(R.id.btn_apply));
+        // still level 4: the three Gold members
+        waitUntil("Gold alone", () -> find("Gold (3)") != null && find("Associate (6)") == null);
+    }
+
+    @Test
+    public void resetFilterReloadsMembersFromTheFirstPage() {
+        openNewChat();
+        RecyclerView rv = (RecyclerView) sheet(R.id.rv_chat_members);
+        rv.smoothScrollBy(0, 5000);
+        advanceClock();
+        waitUntil("page 2", () -> rv.getAdapter().getItemCount() == 20);
+        tap(find("Filter"));
+        find("Gold").performClick();
+        ((Slider) sheet(R.id.slider_level)).setValue(4);
+        tap(sheet(R.id.btn_apply));
+        waitUntil("Gold group", () -> find("Gold (3)") != null);
+        tap(find("Filter"));
+        tap(sheet(R.id.btn_reset_filters));
+        tap(sheet(R.id.btn_apply));
+        waitUntil("first page again", () -> sheet(R.id.rv_chat_members) != rv && find(sheet(R.id.rv_chat_members), "Alex Rivera") != null);
+    }
+
+    @Test
     public void rankAndLevelFilterBuildsGroupsJoinedWithIndividualPicks() {
         openNewChat();
         tap(find("Bea Stone"));
@@ -252,6 +303,28 @@ public class ChatFlowTest extends AppTestBase {
         idle();
         assertEquals(68, rv.getAdapter().getItemCount());
         assertEquals(1717139000000L, ((ChatAdapter) rv.getAdapter()).getLastMessageTimeStamp());
+    }
+
+    @Test
+    public void chatThatFailedToLoadTakesScrollAndSend() {
+        openChatList();
+        SendBird.disconnect(() -> { });
+        View chat = openChatWithoutWaiting("Alex Rivera");
+        idle();
+        RecyclerView rv = chat.findViewById(R.id.reycler_chat);
+        rv.smoothScrollBy(0, -1);
+        rv.stopScroll();
+        type(R.id.edittext_chat, "Hello");
+        click(R.id.button_chat_send);
+        assertEquals("Hello", ((EditText) chat.findViewById(R.id.edittext_chat)).getText().toString());
+    }
+
+    @Test
+    public void messageArrivingBeforeTheFirstPageShows() {
+        openChatList();
+        View chat = openChatWithoutWaiting("Alex Rivera");
+        SendBird.postMessageAsOtherUser(ALEX, "u102", "Just now");
+        waitUntil("first page", () -> showsText(chat, "Just now"));
     }
 
     @Test
@@ -322,6 +395,17 @@ public class ChatFlowTest extends AppTestBase {
         View chat = top().getView();
         waitUntil("messages", () -> ((RecyclerView) chat.findViewById(R.id.reycler_chat)).getAdapter() != null);
         return chat;
+    }
+
+    /** Taps the chat's row and returns its screen before the channel and its first page arrive. */
+    private View openChatWithoutWaiting(String name) {
+        View v = find(top().getView().findViewById(R.id.rv_chats), name);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        assertTrue(top() instanceof ChatCustomFragment);
+        return top().getView();
     }
 
     private View openSettings(String name) {

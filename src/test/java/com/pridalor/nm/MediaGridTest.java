@@ -37,6 +37,7 @@ import com.pridalor.nm.view.adapter.MediaGridRowAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -156,9 +157,13 @@ public class MediaGridTest extends AppTestBase {
         open("media");
         Intent intent = tap(0, 1, 0);
         assertEquals(VimeoVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
-        VimeoVideoPlayerActivity player = Robolectric.buildActivity(VimeoVideoPlayerActivity.class, intent).setup().get();
-        WebView webView = player.findViewById(R.id.vimeo_webview);
+        ActivityController<VimeoVideoPlayerActivity> player = Robolectric.buildActivity(VimeoVideoPlayerActivity.class, intent).setup();
+        WebView webView = player.get().findViewById(R.id.vimeo_webview);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("player.vimeo.com/video/76979871"));
+        // rotated: the new WebView can still run the player
+        player.recreate();
+        webView = player.get().findViewById(R.id.vimeo_webview);
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
     }
 
     @Test

@@ -203,6 +203,22 @@ public class MenuActionsTest extends AppTestBase {
         assertFalse(top().getView().findViewById(R.id.tv_web_page_back).isShown());
     }
 
+    @Test
+    public void entriesWithoutIconOrActionAreBuiltAndDoNothing() throws Exception {
+        activateAndLogin();
+        Branding.appMenus.getJSONArray("menu").put(new JSONObject("{\"label\":{\"KEY\":\"X\",\"en\":\"Bare\"},\"action\":\"events\"}"));
+        Branding.appMenus.getJSONArray("main").put(new JSONArray("[{\"label\":{\"en\":\"Blank\"}}]"));
+        // Branding's default image folder, without a last slash
+        Branding.backgroundImgBaseUrl = host() + "nm/public/images";
+        activity.setUpBottomAndLeftMenu();
+        idle();
+        assertTrue(top() instanceof MainViewFragment);
+        row("Bare").performClick();
+        activity.findViewById(R.id.ll_bottom_menu).findViewWithTag("|||").performClick();
+        idle();
+        assertTrue(top() instanceof MainViewFragment);
+    }
+
     private void open(String action, String url) {
         activity.menuCB(action, url, null, "Title", "");
         idle();

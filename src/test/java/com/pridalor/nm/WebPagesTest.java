@@ -158,6 +158,11 @@ public class WebPagesTest extends AppTestBase {
         assertTrue(preloadedLink("pridalor:Menu"));
         assertEquals(mainView(), top());
         menu("htmlhome");
+        // no dialer on this device
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(preloadedLink("tel:5551234"));
+        assertEquals(mainView(), top());
+        menu("htmlhome");
         assertTrue(preloadedLink("pridalor:GotoAction:media"));
         assertTrue(top() instanceof MediaGridFragment);
     }

@@ -148,6 +148,10 @@ public class GroupChannel extends BaseChannel {
     }
 
     public void setMyPushTriggerOption(PushTriggerOption option, SendBird.CompletionHandler handler) {
+        if (SendBird.currentUser == null) {
+            SendBird.post(() -> handler.onResult(SendBird.notConnected()));
+            return;
+        }
         pushTriggerOptions.put(SendBird.currentUser.getUserId(), option);
         SendBird.post(() -> handler.onResult(null));
     }

@@ -417,7 +417,7 @@ public class NewChatFlowHelper {
                     outRect.left = space * 2;
                 } else {
                     if (parent.getAdapter() != null) {
-                        if (parent.getAdapter().getItemCount() == parent.getChildAdapterPosition(view)) {
+                        if (parent.getAdapter().getItemCount() - 1 == parent.getChildAdapterPosition(view)) {
                             outRect.right = space * 2;
                         }
                     }
@@ -633,9 +633,8 @@ public class NewChatFlowHelper {
         Button btnResetFilters = filtersView.findViewById(R.id.btn_reset_filters);
         Button btnApply = filtersView.findViewById(R.id.btn_apply);
 
-        // Cleared on every open. A level only counts once the slider moves or a rank is ticked,
-        // see the listeners below.
-        tempSelectedMaxLevel = "";
+        // Starts from the applied level, which the slider shows below.
+        tempSelectedMaxLevel = selectedMaxLevel;
 
         //reset temp array for selection using the main arraylist for selection
         tempSelectedRanksArray.clear();
@@ -954,7 +953,7 @@ public class NewChatFlowHelper {
                     outRect.left = space * 2;
                 } else {
                     if (parent.getAdapter() != null) {
-                        if (parent.getAdapter().getItemCount() == parent.getChildAdapterPosition(view)) {
+                        if (parent.getAdapter().getItemCount() - 1 == parent.getChildAdapterPosition(view)) {
                             outRect.right = space * 2;
                         }
                     }
@@ -1281,7 +1280,7 @@ public class NewChatFlowHelper {
                 }
 
                 if (tempSelectedMembersFromRank.size() > 0) {
-                    selectedRanksArray = tempSelectedRanksArray;
+                    selectedRanksArray = new ArrayList<>(tempSelectedRanksArray);
 
                     if (groupTemp == null) {
                         // A new group gets a copy of the working list. An existing group has its
@@ -1293,7 +1292,7 @@ public class NewChatFlowHelper {
                         groupTemp.getReps().addAll(tempSelectedMembersFromRank);
                     }
                 } else {
-                    selectedRanksArray = tempSelectedRanksArray;
+                    selectedRanksArray = new ArrayList<>(tempSelectedRanksArray);
 
                     // A rank left with no picks loses its group, and with it its chip in the
                     // filtered list.
@@ -1618,6 +1617,8 @@ public class NewChatFlowHelper {
      * Initiating the first request of all members
      */
     private void getAllMembers() {
+        // The first page, also when the list was paged before a filter reset.
+        currentIndexAll = 1;
         Lib.ShowProgress(activity.get());
         getMembers(currentIndexAll, null, null, new RepsListener() {
             @Override

@@ -117,8 +117,9 @@ public class ChatCustomFragment extends ExtFragment implements ChatSettingsFragm
 
         sendButton.setOnClickListener(v -> {
             String userInput = mMessageEditText.getText().toString().trim();
-            // Blank or whitespace-only input is ignored; the text is trimmed before sending.
-            if (userInput == null || userInput.isEmpty()) return;
+            // Blank or whitespace-only input is ignored, and so is any input until the channel has
+            // arrived; the text is trimmed before sending.
+            if (userInput == null || userInput.isEmpty() || groupChannel == null) return;
             onSendMessage(userInput);
             mMessageEditText.setText("");
         });
@@ -135,8 +136,8 @@ public class ChatCustomFragment extends ExtFragment implements ChatSettingsFragm
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // Runs on every scroll state change while the oldest loaded row is visible;
                 // loadPreviousMessages filters out repeats. mChatAdapter is only assigned once the
-                // first page arrives.
-                if (mLayoutManager.findLastVisibleItemPosition() == mChatAdapter.getItemCount() -1){
+                // first page arrives, so nothing is loaded before that.
+                if (mChatAdapter != null && mLayoutManager.findLastVisibleItemPosition() == mChatAdapter.getItemCount() -1){
                    loadPreviousMessages();
                 }
             }
@@ -194,12 +195,13 @@ public class ChatCustomFragment extends ExtFragment implements ChatSettingsFragm
     public void onResume() {
         super.onResume();
         // Live messages arrive only between onResume and onPause. Other channels and non-user
-        // messages are dropped, matching the USER filter used for paging.
+        // messages are dropped, matching the USER filter used for paging, and so are messages
+        // before the first page has arrived (that page brings them).
         SendBird.addChannelHandler(CHANNEL_HANDLER_ID, new SendBird.ChannelHandler() {
             @Override
             public void onMessageReceived(BaseChannel baseChannel, BaseMessage baseMessage) {
                 if (baseChannel.getUrl().equals(mChannelUrl)) {
-                    if (baseMessage instanceof UserMessage){
+                    if (baseMessage instanceof UserMessage && mChatAdapter != null){
                         mChatAdapter.appendMessage((UserMessage) baseMessage);
                     }
                 }
@@ -319,8 +321,9 @@ public class ChatCustomFragment extends ExtFragment implements ChatSettingsFragm
                     (previousMessages, e) -> {
                 if (e != null) {
                     e.printStackTrace();
-                    // Paging errors are only logged. The timestamp was already recorded, so this
-                    // page is not requested again.
+                    // Paging errors are only logged. The timestamp is forgotten, so the next
+                    // scroll requests this page again.
+                    lastMessageTimeStamp = 0;
                     return;
                 }
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -167,19 +168,24 @@ public class ChatSettingsFragment extends ExtFragment{
 
         rlBack.setOnClickListener(v -> onBackPressed());
 
-        scNotifications.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            // Checked maps to OFF and unchecked maps to ALL. Because of the initial mapping above,
-            // any stored option other than ALL shows as checked.
-            GroupChannel.PushTriggerOption triggerOption = isChecked ? GroupChannel.PushTriggerOption.OFF : GroupChannel.PushTriggerOption.ALL;
-            groupChannel.setMyPushTriggerOption(triggerOption,e -> {
-                if(e != null){
-                    e.printStackTrace();
-                    onError();
-                    // Reverting with setChecked fires this listener again with the old value,
-                    // which sends a second setMyPushTriggerOption request.
-                    scNotifications.setChecked(!isChecked);
-                }
-            });
+        scNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Checked maps to OFF and unchecked maps to ALL. Because of the initial mapping
+                // above, any stored option other than ALL shows as checked.
+                GroupChannel.PushTriggerOption triggerOption = isChecked ? GroupChannel.PushTriggerOption.OFF : GroupChannel.PushTriggerOption.ALL;
+                groupChannel.setMyPushTriggerOption(triggerOption,e -> {
+                    if(e != null){
+                        e.printStackTrace();
+                        onError();
+                        // The switch is reverted with this listener detached, so the revert sends
+                        // no second request.
+                        scNotifications.setOnCheckedChangeListener(null);
+                        scNotifications.setChecked(!isChecked);
+                        scNotifications.setOnCheckedChangeListener(this);
+                    }
+                });
+            }
         });
 
         ivEditTitle.setOnClickListener(v -> {

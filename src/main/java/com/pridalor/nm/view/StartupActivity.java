@@ -355,7 +355,6 @@ public class StartupActivity extends AppCompatActivity  {
 		LocalBroadcastManager.getInstance(StartupActivity.this).registerReceiver(onPermissionGranted, new IntentFilter("MSG_PERMISSION_GRANTED"));
 		LocalBroadcastManager.getInstance(StartupActivity.this).registerReceiver(onPermissionDenied, new IntentFilter("MSG_PERMISSION_DENIED"));
 		LocalBroadcastManager.getInstance(StartupActivity.this).registerReceiver(onDeleteDataReceive, new IntentFilter("MSG_DELETE_DATA_INTENT"));
-		LocalBroadcastManager.getInstance(StartupActivity.this).registerReceiver(onDeleteDataReceive, new IntentFilter("MSG_DELETE_DATA_INTENT"));
 		LocalBroadcastManager.getInstance(StartupActivity.this).registerReceiver((onFCMReceived), new IntentFilter("MSG_FCM_RECEIVE"));
 		LocalBroadcastManager.getInstance(StartupActivity.this).registerReceiver(onMsgAlertBadgeChange, new IntentFilter("MSG_ALERT_BADGE_CHANGE"));
 		LocalBroadcastManager.getInstance(StartupActivity.this).registerReceiver(onMsgNewBranding, new IntentFilter("MSG_NEW_BRANDING"));
@@ -875,10 +874,10 @@ public class StartupActivity extends AppCompatActivity  {
 
                 String unreadAlertsInfo = "";
                 // Worked numbers: a count of 3 gives the PART1 text, "2" and the plural PART2
-                // text. A count of 1 gives PART1, "0" and the singular PART2. A count of 2 gives
-                // "1" with the plural text. Zero or a negative count leaves the line empty.
+                // text. A count of 2 gives PART1, "1" and the singular PART2. A count of 1 gives
+                // "0" with the plural text. Zero or a negative count leaves the line empty.
                 if (unreadAlertsCount > 0) {
-                    unreadAlertsInfo = unreadAlertsCount == 1 ? LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART1_LBL_TAG) + " " + (unreadAlertsCount - 1) + " " + LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART2_LBL_TAG) : LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART1_LBL_TAG) + " " + (unreadAlertsCount - 1) + " " + LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART2_PLURAL_LBL_TAG);
+                    unreadAlertsInfo = unreadAlertsCount == 2 ? LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART1_LBL_TAG) + " " + (unreadAlertsCount - 1) + " " + LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART2_LBL_TAG) : LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART1_LBL_TAG) + " " + (unreadAlertsCount - 1) + " " + LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART2_PLURAL_LBL_TAG);
                 }
 
                 // The alert list is refreshed before any dialog appears.
@@ -926,11 +925,14 @@ public class StartupActivity extends AppCompatActivity  {
                                 int actionLabelId = res.getIdentifier(actionLabelTag, "string", getPackageName());
                                 // falls back to the tag itself when no localized label is found
                                 String actionLabel = actionLabelTag;
-                                // Without an Android resource, the LocStringUtil value is used as
-                                // it is. With one, a non-empty LocStringUtil value wins, then a
-                                // non-empty resource string, and only then the raw tag.
+                                // Without an Android resource, a non-empty LocStringUtil value
+                                // is used. With one, a non-empty LocStringUtil value wins, then a
+                                // non-empty resource string. Otherwise the raw tag stays.
                                 if (actionLabelId < 1) {
-                                    actionLabel = LocStringUtil.getString(actionLabelTag);
+                                    String tmpLabel = LocStringUtil.getString(actionLabelTag);
+                                    if (!tmpLabel.equals("")) {
+                                        actionLabel = tmpLabel;
+                                    }
                                 } else {
                                     String tmpLabel = LocStringUtil.getString(actionLabelTag);
                                     if (!tmpLabel.equals("")) {
@@ -2164,7 +2166,7 @@ public class StartupActivity extends AppCompatActivity  {
                 CharSequence channelName = getString(R.string.custom_notification_channel_name, Branding.aboutAppName);
 
                 // Notification sound from the app's raw resources
-                String soundPkgPath = "android.resource://" + getApplicationContext().getPackageName() + "/2131623938";
+                String soundPkgPath = "android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.notification_sound;
                 Uri uriSound = Uri.parse(soundPkgPath);
 
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -2485,9 +2487,13 @@ public class StartupActivity extends AppCompatActivity  {
                             FragmentUtil.remove(StartupActivity.this);
                             return true;
                         } else if (url.startsWith("tel:")) {
-                            Uri uri = Uri.parse(url);
-                            Intent sendIntent = new Intent(Intent.ACTION_DIAL, uri);
-                            startActivity(sendIntent);
+                            try {
+                                Uri uri = Uri.parse(url);
+                                Intent sendIntent = new Intent(Intent.ACTION_DIAL, uri);
+                                startActivity(sendIntent);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
 
                             FragmentUtil.remove(StartupActivity.this);
                             return true;
@@ -3051,7 +3057,7 @@ public class StartupActivity extends AppCompatActivity  {
 
 		// A separator is added only when neither side has one, so base "img" with icon "a.png"
 		// gives "img/a.png".
-		if (!(baseImageUrl.charAt(baseImageUrl.length() - 1) == '/' || imageUrl.charAt(0) == '/')) {
+		if (!(baseImageUrl.charAt(baseImageUrl.length() - 1) == '/' || imageUrl.startsWith("/"))) {
 			needConcat = true;
 		}
 		Lib.loadImage(iconView, needConcat ? branding_base_url + "/" + icon : branding_base_url + icon);
@@ -3143,7 +3149,7 @@ public class StartupActivity extends AppCompatActivity  {
 				// ["chat","sub"], while "chat|||" drops the trailing empty part, so the subview
 				// stays null.
 				String[] viewTag = tag.split("[|||]+");
-				String view_ = viewTag[0];
+				String view_ = viewTag.length > 0 ? viewTag[0] : "";
 				String subView_ = null;
 				if (viewTag.length > 1) {
 					subView_ = viewTag[1];
@@ -3424,7 +3430,7 @@ public class StartupActivity extends AppCompatActivity  {
 							// Try to process the menuCB action.
 							String tag = (String) v.getTag();
 							String[] viewTag = tag.split("[|||]+");
-							String view_ = viewTag[0];
+							String view_ = viewTag.length > 0 ? viewTag[0] : "";
 							String subView_ = null;
 							if (viewTag.length > 1) {
 								subView_ = viewTag[1];

@@ -296,12 +296,9 @@ public class UrlImageActivity extends AppCompatActivity {
 	private File savebitmap(Bitmap bmp) {
 		String filePath = getApplicationContext().getCacheDir().toString();
 		File imageFile = new File(filePath, "temp.png");
-		OutputStream fOut;
-		try {
-			fOut = new FileOutputStream(imageFile);
+		try (OutputStream fOut = new FileOutputStream(imageFile)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 			fOut.flush();
-			fOut.close();
 		} catch (Exception e) {
 			imageFile = null;
 			e.printStackTrace();

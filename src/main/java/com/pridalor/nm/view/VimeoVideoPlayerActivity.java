@@ -47,19 +47,20 @@ public class VimeoVideoPlayerActivity extends AppCompatActivity {
             b.clear();
         }
 
-        // After recreation the WebView's saved state is restored instead of reloading the content.
-        // A fresh start loads only non-empty HTML.
+        // Non-empty HTML is set up and loaded on every start, so a recreated WebView gets its
+        // settings and clients again; its saved state is then restored on top.
+        if(html != null && !html.isEmpty()) {
+            loadHTML(html);
+        }
         if(savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
-        } else if(html != null && !html.isEmpty()) {
-            loadHTML(html);
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Lets a recreated activity resume the page without reading the extra again.
+        // Lets a recreated activity resume the page where it was.
         webView.saveState(outState);
     }
 
