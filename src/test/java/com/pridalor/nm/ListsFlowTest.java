@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridalor.nm.helper.Globals;
+import com.pridalor.nm.model.AlertItem;
 import com.pridalor.nm.model.ChatMember;
 import com.pridalor.nm.model.InvitationItem;
 import com.pridalor.nm.model.MemberItem;
@@ -38,6 +40,7 @@ import com.pridalor.nm.view.MemberEditFragment;
 import com.pridalor.nm.view.SamplesFragment;
 import com.pridalor.nm.view.SendFragment;
 import com.pridalor.nm.view.WebPageFragment;
+import com.pridalor.nm.view.adapter.AlertListAdapter;
 import com.pridalor.nm.view.adapter.ChatNewMembersListAdapter;
 
 import org.json.JSONObject;
@@ -152,6 +155,29 @@ public class ListsFlowTest extends AppTestBase {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("MSG_ALERT_DELETE").putExtra("MSG_ALERT_ID", 1));
         idle();
         assertEquals(0, rows());
+    }
+
+    /** One row bound as the more-alerts entry, then an alert, then the entry again (recycled on scrolling). */
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void recycledAlertRowShowsAndReportsOnlyItsOwnEntry() {
+        launch();
+        List<Integer> reported = new ArrayList<>();
+        AlertListAdapter adapter = new AlertListAdapter(activity, (alert, position, gesture) -> reported.add(position));
+        AlertItem more = new AlertItem();
+        more.moreAlertsItem = true;
+        adapter.setList(new ArrayList<>(Arrays.asList(new AlertItem(), more)));
+        RecyclerView.Adapter rows = adapter;
+        FrameLayout parent = new FrameLayout(activity);
+        RecyclerView.ViewHolder row = rows.createViewHolder(parent, 0);
+        parent.addView(row.itemView);
+        rows.bindViewHolder(row, 1);
+        rows.bindViewHolder(row, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.alertListMoreTV).getVisibility());
+        rows.bindViewHolder(row, 1);
+        row.itemView.performClick();
+        row.itemView.performLongClick();
+        assertEquals(0, reported.size());
     }
 
     @Test

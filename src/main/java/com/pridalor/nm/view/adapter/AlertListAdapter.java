@@ -83,6 +83,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.View
 
             // A moreAlertsItem row skips every alert field and only shows the "more alerts" label.
             if (!alertItem.moreAlertsItem) {
+                holder.moreTV.setVisibility(View.GONE);
                 // set data
                 if (alertItem.getStatus() == Types.AlertStatusType.UNREAD) {
                     holder.iconStatusIV.setVisibility(View.VISIBLE);
@@ -223,6 +224,9 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.View
                 });
             } else {
                 holder.moreTV.setVisibility(View.VISIBLE);
+                // A recycled holder may still carry the listeners of a previous alert
+                holder.itemView.setOnClickListener(null);
+                holder.itemView.setOnLongClickListener(null);
             }
 
             // Every row gets this label text, but only the moreAlertsItem branch makes the label
