@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -18,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.slider.Slider;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.libs.Lib;
+import com.pridalor.nm.model.ChatMember;
+import com.pridalor.nm.model.ChatRankGroup;
+import com.pridalor.nm.model.rest.response.Rank;
 import com.pridalor.nm.util.FragmentUtil;
 import com.pridalor.nm.util.HelpViewFirstTimeUtil;
 import com.pridalor.nm.util.SuccessTipsUtil;
@@ -27,16 +32,21 @@ import com.pridalor.nm.view.ChatSendBirdWrapperFragment;
 import com.pridalor.nm.view.ChatSettingsFragment;
 import com.pridalor.nm.view.ChatSettingsMembersFragment;
 import com.pridalor.nm.view.adapter.ChatAdapter;
+import com.pridalor.nm.view.adapter.ChatListMemberSettingsAdapter;
+import com.pridalor.nm.view.adapter.ChatNewMembersListAdapter;
+import com.pridalor.nm.view.adapter.ChatRankGroupListAdapter;
 import com.sendbird.android.GroupChannel;
 import com.sendbird.android.Member;
 import com.sendbird.android.SendBird;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Chat list, new chat, conversation, settings, members and the UIKit wrapper, on the SendBird stand-in. */
 public class ChatFlowTest extends AppTestBase {
@@ -268,6 +278,95 @@ public class ChatFlowTest extends AppTestBase {
         SendBird.postMessageAsOtherUser(ALEX, "u102", "Still there?");
         click(R.id.btn_left);
         assertEquals(View.VISIBLE, unreadMark("Alex Rivera"));
+    }
+
+    @Test
+    public void channelWithoutMessagesShowsNoOtherChannelsLastMessage() {
+        openChatList();
+        GroupChannel.createChannelWithUserIds(Arrays.asList("u203"), false, "Quiet room", "", "", null, (c, e) -> { });
+        type(R.id.et_search_list, "quiet");
+        click(R.id.btn_right);
+        // the only result takes the top row, which showed Alex Rivera's last message
+        waitUntil("search result", () -> showsText(top().getView(), "Quiet room"));
+        View row = listRow("Quiet room");
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_chat_content)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_chat_date)).getText().toString());
+    }
+
+    @Test
+    public void checkAllWhileSearchingKeepsTheHiddenMembers() {
+        filterAssociatesAndGold();
+        tap(find("Associate (6)"));
+        waitUntil("Associate picker", () -> find("Jade Fox") != null);
+        EditText search = (EditText) sheet(R.id.et_search_list);
+        search.setText("fox");
+        idle();
+        tap(sheet(R.id.iv_member_check_all));
+        search.setText("");
+        idle();
+        assertEquals(10, ((RecyclerView) sheet(R.id.rv_chat_members)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pageLoadedWhileSearchingKeepsTheHiddenMembers() {
+        openNewChat();
+        RecyclerView rv = (RecyclerView) item(find("Bea Stone")).getParent();
+        EditText search = (EditText) sheet(R.id.et_search_list);
+        search.setText("ra"); // Alex Rivera of page 1
+        idle();
+        rv.smoothScrollBy(0, 5000);
+        advanceClock();
+        waitUntil("page 2", () -> rv.getAdapter().getItemCount() == 11);
+        search.setText("");
+        idle();
+        assertEquals(20, rv.getAdapter().getItemCount());
+    }
+
+    /** Rows bound again, as on scrolling, to an entry without a picture: nothing of the earlier entry stays. */
+    @Test
+    public void reboundRowsKeepNoEarlierPictureOrEntry() {
+        openChatList();
+        String picture = host() + "nm/public/images/member_201.png";
+        SendBird.updateCurrentUserInfo(null, picture, e -> { });
+        ChatListMemberSettingsAdapter settingsMembers = new ChatListMemberSettingsAdapter();
+        settingsMembers.insertMemberList(new ArrayList<>(channel("sendbird_group_channel_launch_team").getMembers()));
+        View row = rebind(settingsMembers, 1, R.id.iv_chat_group_icon);
+        assertNull(((ImageView) row.findViewById(R.id.iv_chat_group_icon)).getDrawable());
+
+        ChatMember alex = new ChatMember("Alex", "Rivera", "u102", picture, 1, 1, "3");
+        ChatMember bea = new ChatMember("Bea", "Stone", "u202", null, 1, 1, "1");
+        ChatNewMembersListAdapter members = new ChatNewMembersListAdapter(activity, m -> { });
+        members.setMemberList(new ArrayList<>(Arrays.asList(alex, bea, new ChatMember("Carl", "Nguyen", "u203", "", 1, 2, "2"))));
+        String[] names = {"Alex Rivera", "Bea Stone", "Carl Nguyen"};
+        for (int position = 1; position <= 2; position++) {
+            row = rebind(members, position, R.id.iv_chat_member_profile);
+            assertNull(((ImageView) row.findViewById(R.id.iv_chat_member_profile)).getDrawable());
+            assertEquals(names[position], ((TextView) row.findViewById(R.id.tv_chat_member_name)).getText().toString());
+        }
+
+        List<ChatRankGroup> picked = new ArrayList<>();
+        ChatRankGroupListAdapter groups = new ChatRankGroupListAdapter(picked::add);
+        ChatRankGroup associates = new ChatRankGroup(new Rank(1, "Associate"), new ArrayList<>(Arrays.asList(bea)));
+        groups.setChatList(Arrays.asList(new ChatRankGroup(new Rank(3, "Gold"), new ArrayList<>(Arrays.asList(alex))), associates));
+        row = rebind(groups, 1, R.id.iv_chat_group_icon);
+        assertNull(((ImageView) row.findViewById(R.id.iv_chat_group_icon)).getDrawable());
+        assertEquals("Associate (1)", ((TextView) row.findViewById(R.id.tv_chat_group_title)).getText().toString());
+        row.performClick();
+        assertEquals(Arrays.asList(associates), picked);
+    }
+
+    /** Binds a new row to position 0 until its picture shows, then to the given position. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private View rebind(RecyclerView.Adapter adapter, int position, int pictureId) {
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(activity), adapter.getItemViewType(0));
+        ImageView picture = row.itemView.findViewById(pictureId);
+        adapter.bindViewHolder(row, 0);
+        waitUntil("picture", () -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return picture.getDrawable() != null;
+        });
+        adapter.bindViewHolder(row, position);
+        return row.itemView;
     }
 
     private void openChatList() {

@@ -159,9 +159,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             timeText.setText(Lib.formatTime(message.getCreatedAt()));
 
             String profileURL = message.getSender().getProfileUrl();
-            // Picasso is only called with a non-empty profile URL.
+            // Picasso is only called with a non-empty profile URL. Otherwise the image is cleared,
+            // so a recycled holder shows no other sender's picture.
             if (profileURL != null && !profileURL.isEmpty()) {
                 Picasso.get().load(message.getSender().getProfileUrl()).into(profileImage);
+            } else {
+                Picasso.get().cancelRequest(profileImage);
+                profileImage.setImageDrawable(null);
             }
         }
     }

@@ -47,7 +47,10 @@ public class ChatCategorySelectedListAdapter extends RecyclerView.Adapter<ChatCa
             StartupActivity.setAlphaToImages((ViewGroup)holder.itemView);
 
             // This inner try means a group with no reps, or a failing image load, does not abort
-            // the bind. The name and click listener are still set.
+            // the bind. The name and click listener are still set. The icon is cleared first, so
+            // such a group shows no recycled row's image.
+            Picasso.get().cancelRequest(holder.ivMemberIcon);
+            holder.ivMemberIcon.setImageDrawable(null);
             try {
                 if (rankGroup.getReps().get(0).getImage() != null) {
                     Picasso.get().load(rankGroup.getReps().get(0).getImage()).into(holder.ivMemberIcon);

@@ -60,18 +60,24 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
             // An empty cover URL skips the image load.
             if (!groupChat.getCoverUrl().isEmpty()) {
                 Picasso.get().load(groupChat.getCoverUrl()).into(holder.ivChatIcon);
+            } else {
+                Picasso.get().cancelRequest(holder.ivChatIcon);
+                holder.ivChatIcon.setImageDrawable(null);
             }
 
             holder.tvChatName.setText(groupChat.getName());
 
             // A separate try means a channel with no last message still gets its click listener.
+            // Both texts are cleared first, so such a channel shows none of a recycled row's.
+            holder.tvChatContent.setText("");
+            holder.tvChatDate.setText("");
             try {
                 holder.tvChatContent.setText(groupChat.getLastMessage().getMessage().trim());
 
                 long date = groupChat.getLastMessage().getCreatedAt();
 
                 // The timestamp is passed to new Date, which reads it as epoch milliseconds. A
-                // value of 0 or less leaves the date text unset.
+                // value of 0 or less leaves the date text empty.
                 if (date > 0) {
                     PrettyTime timeAgo = new PrettyTime();
                     holder.tvChatDate.setText(timeAgo.format(new Date(date)));

@@ -42,9 +42,13 @@ public class ChatListMemberSettingsAdapter extends RecyclerView.Adapter<ChatList
 
         holder.tvChatGroupTitle.setText(user.getNickname());
 
-        // Picasso is only asked to load when the URL is non-null and non-empty.
+        // Picasso is only asked to load when the URL is non-null and non-empty. Otherwise the icon
+        // is cleared, so a recycled row shows no earlier member's picture.
         if(user.getPlainProfileImageUrl() != null && !user.getPlainProfileImageUrl().isEmpty()){
             Picasso.get().load(user.getPlainProfileImageUrl()).into(holder.ivChatGroupIcon);
+        } else {
+            Picasso.get().cancelRequest(holder.ivChatGroupIcon);
+            holder.ivChatGroupIcon.setImageDrawable(null);
         }
     }
 

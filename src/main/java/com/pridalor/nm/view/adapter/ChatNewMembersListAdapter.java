@@ -106,8 +106,12 @@ public class ChatNewMembersListAdapter extends RecyclerView.Adapter<RecyclerView
 
                 final ChatMember chatMember = (ChatMember)item;
 
-                if(chatMember.getImage() != null) {
+                // An empty path would make Picasso throw and leave the row unbound.
+                if(chatMember.getImage() != null && !chatMember.getImage().isEmpty()) {
                     Picasso.get().load(chatMember.getImage()).into(viewHolderChatMember.ivProfile);
+                } else {
+                    Picasso.get().cancelRequest(viewHolderChatMember.ivProfile);
+                    viewHolderChatMember.ivProfile.setImageDrawable(null);
                 }
 
                 viewHolderChatMember.tvName.setText(String.format("%s %s", chatMember.getFirstName(), chatMember.getLastName()));
@@ -244,8 +248,8 @@ public class ChatNewMembersListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Only the members currently shown are changed. The shown list then replaces the unfiltered
-     * copy.
+     * Only the members currently shown are changed. The unfiltered copy holds the same member
+     * objects, so it sees the new state and keeps its headers and hidden members.
      */
     public void checkAll(int isChecked){
 
@@ -255,9 +259,6 @@ public class ChatNewMembersListAdapter extends RecyclerView.Adapter<RecyclerView
                 chatMember.setIsChecked(isChecked);
             }
         }
-
-        memberListWithAlphabetCopy.clear();
-        memberListWithAlphabetCopy.addAll(memberListWithAlphabet);
 
         notifyDataSetChanged();
     }
@@ -276,14 +277,13 @@ public class ChatNewMembersListAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Appends to the shown list, then rebuilds the copy from it, so both lists match after the
-     * append.
+     * Appends to the shown list and to the unfiltered copy, so members an active filter hides
+     * stay in the copy.
      */
     public void addToMemberList(ArrayList<Object> chatMemberList){
         memberListWithAlphabet.addAll(chatMemberList);
 
-        memberListWithAlphabetCopy.clear();
-        memberListWithAlphabetCopy.addAll(memberListWithAlphabet);
+        memberListWithAlphabetCopy.addAll(chatMemberList);
 
         notifyDataSetChanged();
     }

@@ -56,8 +56,11 @@ public class ChatNewMembersSelectedListAdapter extends RecyclerView.Adapter<Chat
             ChatMember chatMember = membersSelected.get(position);
             StartupActivity.setAlphaToImages((ViewGroup) holder.itemView);
 
-            if(chatMember.getImage() != null) {
+            if(chatMember.getImage() != null && !chatMember.getImage().isEmpty()) {
                 Picasso.get().load(chatMember.getImage()).into(holder.ivMemberIcon);
+            } else {
+                Picasso.get().cancelRequest(holder.ivMemberIcon);
+                holder.ivMemberIcon.setImageDrawable(null);
             }
 
             holder.tvMemberName.setText(String.format("%s %s", chatMember.getFirstName(), chatMember.getLastName()));

@@ -58,10 +58,13 @@ public class ChatRankGroupListAdapter extends RecyclerView.Adapter<ChatRankGroup
 
             // The icon comes from the first rep, so each group needs at least one rep, and that
             // entry must be a ChatMember. Otherwise the catch below prints the exception and the
-            // title and click listener stay unset.
+            // title and click listener stay unset. A rep without an image clears the icon.
             String repIconPath = ((ChatMember) chatGroup.getReps().get(0)).getImage();
-            if(!repIconPath.isEmpty()) {
+            if(repIconPath != null && !repIconPath.isEmpty()) {
                 Picasso.get().load(repIconPath).into(holder.ivChatIcon);
+            } else {
+                Picasso.get().cancelRequest(holder.ivChatIcon);
+                holder.ivChatIcon.setImageDrawable(null);
             }
 
             holder.tvChatName.setText(groupTitle);
