@@ -404,8 +404,8 @@ public class NewChatFlowHelper {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
                                        @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                int space = Lib.converDpToPixel(activity.get(), 8);
-                int BookmarkSpace = Lib.converDpToPixel(activity.get(), 4);
+                int space = Lib.convertDpToPixel(activity.get(), 8);
+                int BookmarkSpace = Lib.convertDpToPixel(activity.get(), 4);
 
                 outRect.right = space;
                 outRect.top = BookmarkSpace;
@@ -482,7 +482,7 @@ public class NewChatFlowHelper {
                                     // While pages remain, 31 dp of bottom padding keeps room for
                                     // the loading row under the last item.
                                     if (maxIndexAll != currentIndexAll) {
-                                        rvChatMembers.setPadding(0, 0, 0, Lib.converDpToPixel(activity.get(), 31));
+                                        rvChatMembers.setPadding(0, 0, 0, Lib.convertDpToPixel(activity.get(), 31));
                                         rlProgress.setVisibility(View.VISIBLE);
                                     } else {
                                         rvChatMembers.setPadding(0, 0, 0, 0);
@@ -528,7 +528,7 @@ public class NewChatFlowHelper {
         }
 
         if (maxIndexAll != currentIndexAll) {
-            rvChatMembers.setPadding(0, 0, 0, Lib.converDpToPixel(activity.get(), 31));
+            rvChatMembers.setPadding(0, 0, 0, Lib.convertDpToPixel(activity.get(), 31));
             rlProgress.setVisibility(View.VISIBLE);
         } else {
             rvChatMembers.setPadding(0, 0, 0, 0);
@@ -942,8 +942,8 @@ public class NewChatFlowHelper {
             @Override
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
                                        @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-                int space = Lib.converDpToPixel(activity.get(), 8);
-                int BookmarkSpace = Lib.converDpToPixel(activity.get(), 4);
+                int space = Lib.convertDpToPixel(activity.get(), 8);
+                int BookmarkSpace = Lib.convertDpToPixel(activity.get(), 4);
 
                 outRect.right = space;
                 outRect.top = BookmarkSpace;
@@ -1419,7 +1419,7 @@ public class NewChatFlowHelper {
                                     });
 
                                     if (maxIndexPerRank != currentIndexPerRank) {
-                                        rvChatMembers.setPadding(0, 0, 0, Lib.converDpToPixel(activity.get(), 31));
+                                        rvChatMembers.setPadding(0, 0, 0, Lib.convertDpToPixel(activity.get(), 31));
                                         rlProgress.setVisibility(View.VISIBLE);
                                     } else {
                                         rvChatMembers.setPadding(0, 0, 0, 0);
@@ -1462,7 +1462,7 @@ public class NewChatFlowHelper {
         }
 
         if (maxIndexPerRank != currentIndexPerRank) {
-            rvChatMembers.setPadding(0, 0, 0, Lib.converDpToPixel(activity.get(), 31));
+            rvChatMembers.setPadding(0, 0, 0, Lib.convertDpToPixel(activity.get(), 31));
             rlProgress.setVisibility(View.VISIBLE);
         } else {
             rvChatMembers.setPadding(0, 0, 0, 0);

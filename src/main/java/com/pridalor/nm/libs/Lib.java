@@ -351,12 +351,8 @@ public class Lib {
         view.setLayoutParams(params);
     }
 
-    public static int converDpToPixel(Context context, int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-    }
-
     public static int convertDpToPixel(Context context, int dp) {
-        return converDpToPixel(context, dp);
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int getWidth(Display display) {

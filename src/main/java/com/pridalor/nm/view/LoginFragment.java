@@ -81,7 +81,7 @@ public class LoginFragment extends ExtFragment {
         tvLabel.setText(String.valueOf(Globals.eulaDict.get("AcceptEULALabel")));
         Object topOffset = Globals.eulaDict.get("AcceptEULALabelTopOffset");
         if (topOffset instanceof Integer) {
-            ((ViewGroup.MarginLayoutParams) tvLabel.getLayoutParams()).topMargin = Lib.converDpToPixel(getActivity(), (Integer) topOffset);
+            ((ViewGroup.MarginLayoutParams) tvLabel.getLayoutParams()).topMargin = Lib.convertDpToPixel(getActivity(), (Integer) topOffset);
         }
         btnAccept.setText(String.valueOf(Globals.eulaDict.get("AcceptEULAButtonLabel")));
 

@@ -2262,7 +2262,7 @@ public class StartupActivity extends AppCompatActivity  {
             CustomColor customColor = CustomColor.make(baseColorToint);
             int lightColorPing = customColor.getLightColor();
 
-            int radius = Lib.converDpToPixel(this, 25);
+            int radius = Lib.convertDpToPixel(this, 25);
 
             CustomDrawable alertBoxColoDrawable = new CustomDrawable(lightColorPing, radius, radius, radius);
             mAlertBadge.setBackgroundDrawable(alertBoxColoDrawable);
@@ -3095,7 +3095,7 @@ public class StartupActivity extends AppCompatActivity  {
 
 			View seperatorLineView = new View(this);
 			// This is a 1 dp transparent spacer, not a visible line.
-			RelativeLayout.LayoutParams recreationCategoryImageViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Lib.converDpToPixel(this, 1));
+			RelativeLayout.LayoutParams recreationCategoryImageViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Lib.convertDpToPixel(this, 1));
 			seperatorLineView.setBackgroundColor(Color.parseColor("#00000000"));
 			recreationCategoryImageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, seperatorLineView.getId());
 
@@ -3398,7 +3398,7 @@ public class StartupActivity extends AppCompatActivity  {
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
 							ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 					if (i < temp.size() - 1) {
-						params.setMargins(0, 0, Lib.converDpToPixel(this, 5), 0);
+						params.setMargins(0, 0, Lib.convertDpToPixel(this, 5), 0);
 					}
 					button.setLayoutParams(params);
 

@@ -135,7 +135,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             GradientDrawable border = new GradientDrawable();
             border.setColor(Color.WHITE); //white background
-            border.setStroke(Lib.converDpToPixel(activity,1), Color.parseColor("#BBBBBB"));
+            border.setStroke(Lib.convertDpToPixel(activity,1), Color.parseColor("#BBBBBB"));
 
             mediasViewHolder.rlParent.setBackground(border);
 
@@ -674,7 +674,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             GradientDrawable border = new GradientDrawable();
             border.setColor(Color.WHITE); //white background
-            border.setStroke(Lib.converDpToPixel(activity,1), Color.parseColor("#BBBBBB")); //gray border
+            border.setStroke(Lib.convertDpToPixel(activity,1), Color.parseColor("#BBBBBB")); //gray border
             mediasSelfieAddViewHolder.rlSelfieParent.setBackground(border);
 
             // The edit icon stays hidden unless the row's mediasArray is non-empty.
