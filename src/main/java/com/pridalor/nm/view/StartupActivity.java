@@ -170,7 +170,7 @@ public class StartupActivity extends AppCompatActivity  {
 	private boolean firstLaunch = false;
 	private boolean preloadView = false;
 	public boolean isLoading = false;
-	private boolean isBrandingChangeHanlded = false;
+	private boolean isBrandingChangeHandled = false;
     private JSONArray menusTop = new JSONArray();
 	private JSONArray menusBottom = new JSONArray();
 
@@ -204,19 +204,19 @@ public class StartupActivity extends AppCompatActivity  {
 		bottomMenu = findViewById(R.id.bottom_menu);
 		bottomMenuContent = findViewById(R.id.bottom_menu_content);
 
-		mainView = (RelativeLayout) findViewById(R.id.rl_main_view);
+		mainView = findViewById(R.id.rl_main_view);
 		mMenuCover = findViewById(R.id.dark_hover);
-		fullMainView = (CoordinatorLayout) findViewById(R.id.cl_full_main_view);
+		fullMainView = findViewById(R.id.cl_full_main_view);
 
-		leftMenuItemsTop = (LinearLayout) findViewById(R.id.leftMenuLLTop);
-		leftMenuItemsBottom = (LinearLayout) findViewById(R.id.leftMenuLLBottom);
-		leftMenu = (ConstraintLayout) findViewById(R.id.cl_menu);
+		leftMenuItemsTop = findViewById(R.id.leftMenuLLTop);
+		leftMenuItemsBottom = findViewById(R.id.leftMenuLLBottom);
+		leftMenu = findViewById(R.id.cl_menu);
 
-		rightMenu = (View)findViewById(R.id.cv_action_parent);
+		rightMenu = findViewById(R.id.cv_action_parent);
 		actionButtonsView = findViewById(R.id.ll_apply);
 
-		btnApply = (Button) findViewById(R.id.btn_apply);
-		btnClear = (Button) findViewById(R.id.btn_clear);
+		btnApply = findViewById(R.id.btn_apply);
+		btnClear = findViewById(R.id.btn_clear);
 
 		btnApply.setText(LocStringUtil.getString(this, R.string.APPLY_LBL_TAG));
 		btnClear.setText(LocStringUtil.getString(this, R.string.CLEAR_LBL_TAG));
@@ -233,7 +233,7 @@ public class StartupActivity extends AppCompatActivity  {
 		}
 
 		firstLaunch = true;
-		isBrandingChangeHanlded = false;
+		isBrandingChangeHandled = false;
 
 		Lib.disableDeathOnFileUriExposure();
 		Lib.handleFinalizerWatchdogDaemon();
@@ -289,12 +289,12 @@ public class StartupActivity extends AppCompatActivity  {
 						Bundle bundle = new Bundle();
 						bundle.putString("webPageViewHtmlStr",html);
 						ArrayList<Object> options = new ArrayList<Object>();
-						ArrayList<String> t_onClicks = new ArrayList<String>();
+						ArrayList<String> fullScreenOption = new ArrayList<String>();
 						// Options take the form [["FullScreen","1"]] so the web page opens full
 						// screen.
-						t_onClicks.add("FullScreen");
-						t_onClicks.add("1");
-						options.add(t_onClicks);
+						fullScreenOption.add("FullScreen");
+						fullScreenOption.add("1");
+						options.add(fullScreenOption);
 						bundle.putSerializable("options", options);
 						WebPageFragment wpf = new WebPageFragment();
 						wpf.setArguments(bundle);
@@ -519,7 +519,7 @@ public class StartupActivity extends AppCompatActivity  {
 		if(firstLaunch){
 			changeStatusBarColor();
         	try{
-        		setFontForContainer((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content));
+        		setFontForContainer(getWindow().getDecorView().findViewById(android.R.id.content));
         	}catch(Exception ex){
         		ex.printStackTrace();
         	}
@@ -648,9 +648,9 @@ public class StartupActivity extends AppCompatActivity  {
 				if(Globals.hourlyServerLogTime==null){
 					sendHourlyServerLog();
 				}else{
-					Calendar today2 = Calendar.getInstance();
+					Calendar now = Calendar.getInstance();
 
-					long time = today2.getTimeInMillis() - Globals.hourlyServerLogTime.getTimeInMillis();
+					long time = now.getTimeInMillis() - Globals.hourlyServerLogTime.getTimeInMillis();
 					// Integer division drops partial hours. For example, 59 minutes gives 0 and
 					// nothing is sent, while 60 minutes gives 1.
 					long hours = time/1000/60/60;
@@ -683,7 +683,7 @@ public class StartupActivity extends AppCompatActivity  {
                         // If a fragment is already on top, or handleNewBranding has already
                         // rebuilt the main view, nothing is replaced. Only the pending intent and
                         // the tip run before loading stops.
-                        if(topFragment != null || isBrandingChangeHanlded){
+                        if(topFragment != null || isBrandingChangeHandled){
                             handleIntent(getIntent());
                             shouldDisplayATip();
                             stopLoading();
@@ -803,7 +803,7 @@ public class StartupActivity extends AppCompatActivity  {
 
         // Set before the redirect so that a login finishing afterwards in callAutoLogin does not
         // replace the main view a second time.
-        isBrandingChangeHanlded = true;
+        isBrandingChangeHandled = true;
         // The library, fonts, left menu and dark mode are reset before the main view is rebuilt,
         // so the new fragment is created under the new branding.
         Lib.init(StartupActivity.this);
@@ -938,9 +938,9 @@ public class StartupActivity extends AppCompatActivity  {
                                     if (!tmpLabel.equals("")) {
                                         actionLabel = tmpLabel;
                                     } else {
-                                        String androidLoclaziedLabel = getString(actionLabelId);
-                                        if (!androidLoclaziedLabel.equals("")) {
-                                            actionLabel = androidLoclaziedLabel;
+                                        String androidLocalizedLabel = getString(actionLabelId);
+                                        if (!androidLocalizedLabel.equals("")) {
+                                            actionLabel = androidLocalizedLabel;
                                         }
                                     }
                                 }
@@ -972,8 +972,7 @@ public class StartupActivity extends AppCompatActivity  {
                                                     }
                                                 };
 
-                                                ActionButton newButton = new ActionButton(actionLabel, true, listener);
-                                                addEventToCalendarBtn = newButton;
+                                                addEventToCalendarBtn = new ActionButton(actionLabel, true, listener);
                                             }
 
                                             break;
@@ -996,8 +995,7 @@ public class StartupActivity extends AppCompatActivity  {
                                                     }
                                                 };
 
-                                                ActionButton newButton = new ActionButton(actionLabel, true, listener);
-                                                viewEventDetailBtn = newButton;
+                                                viewEventDetailBtn = new ActionButton(actionLabel, true, listener);
                                             }
 
                                             break;
@@ -1020,8 +1018,7 @@ public class StartupActivity extends AppCompatActivity  {
                                                     }
                                                 };
 
-                                                ActionButton newButton = new ActionButton(actionLabel, true, listener);
-                                                attendEventBtn = newButton;
+                                                attendEventBtn = new ActionButton(actionLabel, true, listener);
                                             }
 
                                             break;
@@ -1044,8 +1041,7 @@ public class StartupActivity extends AppCompatActivity  {
                                                     }
                                                 };
 
-                                                ActionButton newButton = new ActionButton(actionLabel, true, listener);
-                                                inviteEventBtn = newButton;
+                                                inviteEventBtn = new ActionButton(actionLabel, true, listener);
                                             }
 
                                             break;
@@ -1067,8 +1063,7 @@ public class StartupActivity extends AppCompatActivity  {
                                                     }
                                                 };
 
-                                                ActionButton newButton = new ActionButton(actionLabel, true, listener);
-                                                setReminderBtn = newButton;
+                                                setReminderBtn = new ActionButton(actionLabel, true, listener);
 
                                                 // This runs while the dialog is being built, not
                                                 // when the button is pressed.
@@ -1101,8 +1096,7 @@ public class StartupActivity extends AppCompatActivity  {
                                                     }
                                                 };
 
-                                                ActionButton newButton = new ActionButton(actionLabel, true, listener);
-                                                sendSampleBtn = newButton;
+                                                sendSampleBtn = new ActionButton(actionLabel, true, listener);
                                             }
 
                                             break;
@@ -1126,8 +1120,7 @@ public class StartupActivity extends AppCompatActivity  {
                                                     }
                                                 };
 
-                                                ActionButton newButton = new ActionButton(actionLabel, true, listener);
-                                                showMemberBtn = newButton;
+                                                showMemberBtn = new ActionButton(actionLabel, true, listener);
                                             }
 
                                             break;
@@ -1815,20 +1808,19 @@ public class StartupActivity extends AppCompatActivity  {
                             // reading index -1 on an empty text.
                             if (!smsMessage.isEmpty() && smsMessage.charAt(smsMessage.length() - 1) == '#')
                                 smsMessage = smsMessage.substring(0, smsMessage.length() - 1);
-                            String phone = firstSms.getString("SmsPhoneNumbers");
+                            String phoneNumber = firstSms.getString("SmsPhoneNumbers");
                             final int methodApp = json.getInt("MethodApp");
                             String messageAppName = SendFragment.getStringFromSendToMethodTag(StartupActivity.this, methodApp);
                             String sharingTo = String.format(LocStringUtil.getString(StartupActivity.this, R.string.SHARE_TO_LBL_MSG), messageAppName);
                             String sendingTo = LocStringUtil.getString(StartupActivity.this, R.string.START_LBL_TAG) + " " + messageAppName;
                             String copyToClipboard = String.format(LocStringUtil.getString(StartupActivity.this, R.string.SEND_TO_CHAT_DIALOG_MSG), messageAppName);
                             String copyStringClipboardId = "text";
-                            final String smsMsg = smsMessage;
                             {
                                 // The message is copied to the clipboard before the sheet appears.
                                 // If the clipboard service is null, the copy is skipped and the
                                 // sheet is still shown.
                                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                ClipData clip = ClipData.newPlainText(copyStringClipboardId, smsMsg);
+                                ClipData clip = ClipData.newPlainText(copyStringClipboardId, smsMessage);
                                 if (clipboard != null) {
                                     clipboard.setPrimaryClip(clip);
                                 }
@@ -1851,7 +1843,6 @@ public class StartupActivity extends AppCompatActivity  {
                             Lib.setDarkModeTextColor(StartupActivity.this, startBtn);
                             startBtn.setText(sendingTo);
                             final String smsText = smsMessage;
-                            final String phoneNumber = phone;
                             startBtn.setOnClickListener(new OnOneClickListener() {
                                 @Override
                                 public void onOneClick(View view) {
@@ -2038,16 +2029,16 @@ public class StartupActivity extends AppCompatActivity  {
         });
     }
 
-    private void showSampleViewToSendSample(String immediateResponseMessageTitle, String immediateResponseMessage, String immediateResponseLaterMessageTitle, String immediateResponseLaterMessage) {
+    private void showSampleViewToSendSample(String sku, String memberId, String country, String language) {
         closeLeftMenu();
         closeRightMenu(null);
-        // A samples fragment already on top is removed first, so the new one with these messages
+        // A samples fragment already on top is removed first, so the new one for this sample
         // replaces it instead of stacking on it.
         if (FragmentUtil.getTop(this) != null && FragmentUtil.getTop(this) instanceof SamplesFragment) {
             Lib.ShowProgress(this);
             FragmentUtil.remove(this);
         }
-        FragmentUtil.add(this, SamplesFragment.newInstance(immediateResponseMessageTitle, immediateResponseMessage, immediateResponseLaterMessageTitle, immediateResponseLaterMessage), true);
+        FragmentUtil.add(this, SamplesFragment.newInstance(sku, memberId, country, language), true);
 
     }
 
@@ -2102,9 +2093,7 @@ public class StartupActivity extends AppCompatActivity  {
         // changes nothing on screen.
         RequestObject obj = new RequestObject(MemberSetReminderMessage.create(memberId, reminderDate), 106);
 
-        ServiceApiHelper helper = ServiceApiHelper.getInstance(this);
-
-        this.serviceApiHelperModifyMembers = helper;
+        this.serviceApiHelperModifyMembers = ServiceApiHelper.getInstance(this);
 
         this.serviceApiHelperModifyMembers.enqueue(obj, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
@@ -2257,15 +2246,15 @@ public class StartupActivity extends AppCompatActivity  {
     private void changeAlertBadgeColor() {
         // The badge may not exist yet, in which case its colour is left alone.
         if(mAlertBadge != null) {
-            int baseColorToint = ContextCompat.getColor(this, R.color.darkRed);
+            int baseColor = ContextCompat.getColor(this, R.color.darkRed);
 
-            CustomColor customColor = CustomColor.make(baseColorToint);
-            int lightColorPing = customColor.getLightColor();
+            CustomColor customColor = CustomColor.make(baseColor);
+            int lightColor = customColor.getLightColor();
 
             int radius = Lib.convertDpToPixel(this, 25);
 
-            CustomDrawable alertBoxColoDrawable = new CustomDrawable(lightColorPing, radius, radius, radius);
-            mAlertBadge.setBackgroundDrawable(alertBoxColoDrawable);
+            CustomDrawable alertBadgeDrawable = new CustomDrawable(lightColor, radius, radius, radius);
+            mAlertBadge.setBackgroundDrawable(alertBadgeDrawable);
             mAlertBadge.setTextColor(CustomColor.make(Color.WHITE).getWhiteColor());
         }
     }
@@ -2343,9 +2332,7 @@ public class StartupActivity extends AppCompatActivity  {
     public void getWebPage(String uri, boolean createFailureAlert, boolean removeViewIfExternal, ArrayList<String> options, WebPageListener listener) {
         RequestObject obj = new RequestObject(WebPageMessage.create(uri), 41);
 
-        ServiceApiHelper helper = ServiceApiHelper.getInstance(this);
-
-        this.serviceApiHelperGetWebPage = helper;
+        this.serviceApiHelperGetWebPage = ServiceApiHelper.getInstance(this);
 
         // This is set on every call, so each request uses its own caller's choice.
         this.serviceApiHelperGetWebPage.enableErrorAlerts(createFailureAlert);
@@ -2566,8 +2553,7 @@ public class StartupActivity extends AppCompatActivity  {
                             FragmentUtil.add(StartupActivity.this, new AlertListFragment(), true);
                             return true;
                         } else if (url.toLowerCase().contains("pridalor:ExternalBrowserUrl".toLowerCase())) {
-                            String str = url.substring(28);
-                            url = str;
+                            url = url.substring(28);
 
                             // Opens a downloaded calendar file with a calendar app if there is one,
                             // otherwise opens the url in a browser
@@ -2627,8 +2613,8 @@ public class StartupActivity extends AppCompatActivity  {
                             task.execute();
                             return true;
                         } else if (url.toLowerCase().contains("pridalor:Share:Facebook:".toLowerCase())) {
-                            String str = url.substring("pridalor:Share:Facebook:".length());
-                            ShareUtil.shareToFacebook(StartupActivity.this, str, null);
+                            String shareUrl = url.substring("pridalor:Share:Facebook:".length());
+                            ShareUtil.shareToFacebook(StartupActivity.this, shareUrl, null);
                             FragmentUtil.remove(StartupActivity.this);
                             return true;
                         } else if (url.toLowerCase().contains("pridalor:share:video")) {
@@ -2815,10 +2801,10 @@ public class StartupActivity extends AppCompatActivity  {
         if (leftMenuItemsTopHeight == 0 || scrollLeftTopMenuHeight == 0)
             return;
 
-        final View hiddenMenu = findViewById(R.id.scroll_left_top_menu);
+        final View scrollLeftTopMenu = findViewById(R.id.scroll_left_top_menu);
 
         if(leftMenuItemsTopHeight < scrollLeftTopMenuHeight) {
-            hiddenMenu.setOnTouchListener(new View.OnTouchListener() {
+            scrollLeftTopMenu.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -2827,7 +2813,7 @@ public class StartupActivity extends AppCompatActivity  {
                 }
             });
         } else {
-            hiddenMenu.setOnTouchListener(null);
+            scrollLeftTopMenu.setOnTouchListener(null);
         }
 
     }
@@ -3093,13 +3079,13 @@ public class StartupActivity extends AppCompatActivity  {
 			button.setBackgroundColor(Color.parseColor("#00000000"));
 			leftMenuItemsTop.addView(button);
 
-			View seperatorLineView = new View(this);
+			View separatorView = new View(this);
 			// This is a 1 dp transparent spacer, not a visible line.
-			RelativeLayout.LayoutParams recreationCategoryImageViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Lib.convertDpToPixel(this, 1));
-			seperatorLineView.setBackgroundColor(Color.parseColor("#00000000"));
-			recreationCategoryImageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, seperatorLineView.getId());
+			RelativeLayout.LayoutParams separatorLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Lib.convertDpToPixel(this, 1));
+			separatorView.setBackgroundColor(Color.parseColor("#00000000"));
+			separatorLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, separatorView.getId());
 
-			leftMenuItemsTop.addView(seperatorLineView, recreationCategoryImageViewLayoutParams);
+			leftMenuItemsTop.addView(separatorView, separatorLayoutParams);
 		}
 		else {
 			iconView.setVisibility(View.GONE);
@@ -3281,22 +3267,22 @@ public class StartupActivity extends AppCompatActivity  {
 			}
 
 			if (appMenusArray != null && appMenusArray.length() > 0) {
-				ArrayList<JSONObject> temp = new ArrayList<JSONObject>();
+				ArrayList<JSONObject> menuEntries = new ArrayList<JSONObject>();
 				// Rows of entries are flattened in order, so [[a,b],[c]] yields a, b, c. Entries
 				// that are not objects are skipped.
 				for (int i = 0; i < appMenusArray.length(); i++) {
 					JSONArray child = appMenusArray.getJSONArray(i);
 					for (int j = 0; j < child.length(); j++) {
 						try {
-							temp.add(child.getJSONObject(j));
+							menuEntries.add(child.getJSONObject(j));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				}
 
-				for (int i = 0; i < temp.size(); i++) {
-					JSONObject menuObject = temp.get(i);
+				for (int i = 0; i < menuEntries.size(); i++) {
+					JSONObject menuObject = menuEntries.get(i);
 					if (menuObject == null) {
 						continue;
 					}
@@ -3388,7 +3374,7 @@ public class StartupActivity extends AppCompatActivity  {
 
 					View button = this.getLayoutInflater().inflate(R.layout.row_item_main_bottom_menu, null);
 					setFontForContainer((ViewGroup) button);
-					ImageView imageView = (ImageView) button.findViewById(R.id.img_icon);
+					ImageView imageView = button.findViewById(R.id.img_icon);
 					// Force dark is disabled so that icons keep their branded colors in dark mode.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						imageView.setForceDarkAllowed(false);
@@ -3397,7 +3383,7 @@ public class StartupActivity extends AppCompatActivity  {
 					// gets a 5 dp right gap.
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
 							ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-					if (i < temp.size() - 1) {
+					if (i < menuEntries.size() - 1) {
 						params.setMargins(0, 0, Lib.convertDpToPixel(this, 5), 0);
 					}
 					button.setLayoutParams(params);
@@ -3609,11 +3595,11 @@ public class StartupActivity extends AppCompatActivity  {
         // The extended form is "package/name/type/value", e.g. "com.example.app/flag/bool/true".
         // Any slash requires all four parts, or the array reads throw.
         if (packString.contains("/")) {
-            String[] newPackString = packString.split("/");
-            packString = newPackString[0];
-            theBundleName = newPackString[1];
-            theBundleType = newPackString[2];
-            theBundleValue = newPackString[3];
+            String[] packParts = packString.split("/");
+            packString = packParts[0];
+            theBundleName = packParts[1];
+            theBundleType = packParts[2];
+            theBundleValue = packParts[3];
         }
         Intent intent = getPackageManager().getLaunchIntentForPackage(packString);
         // If no launch intent is found, which includes an app that is not installed, this falls
@@ -3714,13 +3700,13 @@ public class StartupActivity extends AppCompatActivity  {
             if (isLeftMenuClosed) {
                 // The menu takes 70% of the screen, e.g. 1080 px gives 756. The main view is
                 // pushed right by exactly that width while the menu slides in to x=0.
-                leftMenuWidth = (screenWidth * 70) / 100;
+                leftMenuWidth = (screenWidth * PERCENTAGE_LEFT_MENU_WIDTH) / 100;
                 Lib.setLayoutWidth(leftMenu, leftMenuWidth);
                 Lib.hideSoftKeyboard(this, getCurrentFocus());
                 mMenuCover.setBackgroundColor(Color.BLACK);
                 // mutate() keeps this 200/255 alpha from changing other views that share the same
                 // background drawable.
-                mMenuCover.getBackground().mutate().setAlpha(200);
+                mMenuCover.getBackground().mutate().setAlpha(DARKNESS_ALPHA);
                 mMenuCover.setVisibility(View.VISIBLE);
 
                 // The cover's click listener is reinstalled on every open because
@@ -3734,7 +3720,7 @@ public class StartupActivity extends AppCompatActivity  {
 
                 ObjectAnimator leftMoveAside = ObjectAnimator.ofFloat(mainView, "x", leftMenuWidth);
                 ObjectAnimator leftMoveDown = ObjectAnimator.ofFloat(leftMenu, "x", 0);
-                animateTogether(400, null, leftMoveAside, leftMoveDown);
+                animateTogether(DURATION_MENU_ANIM, null, leftMoveAside, leftMoveDown);
                 // The flag is set right after the animation starts, not when it ends, so a second
                 // open call during the animation does nothing.
                 isLeftMenuClosed = false;
@@ -3753,7 +3739,7 @@ public class StartupActivity extends AppCompatActivity  {
                 // The menu moves back to -leftMenuWidth, just off the left edge, so the width from
                 // the last open must still be in leftMenuWidth.
                 ObjectAnimator leftMoveDown = ObjectAnimator.ofFloat(leftMenu, "x", -leftMenuWidth);
-                animateTogether(400, null, rightMoveAside, leftMoveDown);
+                animateTogether(DURATION_MENU_ANIM, null, rightMoveAside, leftMoveDown);
                 isLeftMenuClosed = true;
             }
         } catch (Exception e) {
@@ -3817,7 +3803,7 @@ public class StartupActivity extends AppCompatActivity  {
     public void openRightMenu() {
         try {
             mMenuCover.setBackgroundColor(Color.BLACK);
-            mMenuCover.getBackground().mutate().setAlpha(200);
+            mMenuCover.getBackground().mutate().setAlpha(DARKNESS_ALPHA);
             mMenuCover.setVisibility(View.VISIBLE);
             isRightMenuClosed = false;
             // Sliding to screenWidth - rightMenuWidth puts the panel flush with the right edge,
@@ -3825,7 +3811,7 @@ public class StartupActivity extends AppCompatActivity  {
             // twice.
             ObjectAnimator rightMoveDown = ObjectAnimator.ofFloat(rightMenu, View.X, (screenWidth - rightMenuWidth));
             ObjectAnimator coverAppear = ObjectAnimator.ofFloat(mMenuCover, View.ALPHA, 0.8f);
-            animateTogether(400, null, rightMoveDown, coverAppear);
+            animateTogether(DURATION_MENU_ANIM, null, rightMoveDown, coverAppear);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3835,7 +3821,7 @@ public class StartupActivity extends AppCompatActivity  {
         try {
             // The panel moves to x = screenWidth, just past the right edge.
             ObjectAnimator rightMoveDown = ObjectAnimator.ofFloat(rightMenu, View.X, screenWidth);
-            animateTogether(400, new Animator.AnimatorListener(){
+            animateTogether(DURATION_MENU_ANIM, new Animator.AnimatorListener(){
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
@@ -4051,7 +4037,7 @@ public class StartupActivity extends AppCompatActivity  {
             ImageView iv = ((ImageView)child);
             // The tint is white darkened by Branding.darkModePercentage. It is applied while
             // Globals.isDarkModeEnabled is set and removed otherwise.
-            int color = Lib.darkerColor(Color.WHITE, (float) Branding.darkModePercentage);
+            int color = Lib.darkerColor(Color.WHITE, Branding.darkModePercentage);
             if(Globals.isDarkModeEnabled) {
                 iv.setColorFilter(color);
             } else {
@@ -4111,8 +4097,7 @@ public class StartupActivity extends AppCompatActivity  {
     }
 
     public void sendServerLog(int alertId) {
-        String str = "FCM: cannot find AlertId " + alertId;
-        RequestObject requestObject = new RequestObject(ServerLogMessage.create(str, true), 95);
+        RequestObject requestObject = new RequestObject(ServerLogMessage.create("FCM: cannot find AlertId " + alertId, true), 95);
 
         // There is no callback, so the result and any failure are ignored.
         ServiceApiHelper.getInstance(this).enqueue(requestObject, false, null);
@@ -4370,17 +4355,16 @@ public class StartupActivity extends AppCompatActivity  {
                         if (sms.length() > 0) {
                             JSONObject obj = sms.getJSONObject(0);
                             final String smsText = obj.getString("SmsText");
-                            String tempSmsMsg;
+                            final String smsMessage;
                             // SmsText must not be empty: charAt(length - 1) on "" throws, the
                             // outer catch takes it, and the closing step below is skipped. One
                             // trailing '#' is dropped, so "Hi#" is sent as "Hi" and "Hi##" as
                             // "Hi#".
                             if (smsText.charAt(smsText.length() - 1) == '#') {
-                                tempSmsMsg = smsText.substring(0, smsText.length() - 1);
+                                smsMessage = smsText.substring(0, smsText.length() - 1);
                             } else {
-                                tempSmsMsg = smsText;
+                                smsMessage = smsText;
                             }
-                            final String finalSmsText = tempSmsMsg;
                             final String phoneNumber = obj.getString("SmsPhoneNumbers");
                             final int methodApp = msg.getInt("MethodApp");
                             String methodAppTag = SendFragment.getStringFromSendToMethodTag(this, methodApp);
@@ -4395,7 +4379,7 @@ public class StartupActivity extends AppCompatActivity  {
                             // button is pressed later and whether or not the chosen app is
                             // installed.
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("text", finalSmsText);
+                            ClipData clip = ClipData.newPlainText("text", smsMessage);
 
                             if (clipboard != null) {
                                 clipboard.setPrimaryClip(clip);
@@ -4412,7 +4396,7 @@ public class StartupActivity extends AppCompatActivity  {
 
                             TextView sendToChatSmsText = smsView.findViewById(R.id.send_to_chat_sms_text);
                             sendToChatSmsText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-                            sendToChatSmsText.setText(finalSmsText);
+                            sendToChatSmsText.setText(smsMessage);
 
                             Button sendToChatStartBtn = smsView.findViewById(R.id.send_to_chat_start_btn);
                             Lib.setDarkModeBackgroundColor(this, sendToChatStartBtn);
@@ -4427,37 +4411,37 @@ public class StartupActivity extends AppCompatActivity  {
                                         switch (methodApp) {
                                             case 4:
                                                 if (FacebookMessengerUtil.exists(StartupActivity.this)) {
-                                                    FacebookMessengerUtil.sendMessage(StartupActivity.this, finalSmsText);
+                                                    FacebookMessengerUtil.sendMessage(StartupActivity.this, smsMessage);
                                                 }
                                                 break;
                                             case 8:
                                                 if (KakaoTalkUtil.exists(StartupActivity.this)) {
-                                                    KakaoTalkUtil.sendMessage(StartupActivity.this, finalSmsText);
+                                                    KakaoTalkUtil.sendMessage(StartupActivity.this, smsMessage);
                                                 }
                                                 break;
                                             case 9:
                                                 if (GoogleVoiceUtil.exists(StartupActivity.this)) {
-                                                    GoogleVoiceUtil.sendMessage(StartupActivity.this, finalSmsText);
+                                                    GoogleVoiceUtil.sendMessage(StartupActivity.this, smsMessage);
                                                 }
                                                 break;
                                             case 5:
                                                 if (LineChatUtil.exists(StartupActivity.this)) {
-                                                    LineChatUtil.sendMessage(StartupActivity.this, finalSmsText);
+                                                    LineChatUtil.sendMessage(StartupActivity.this, smsMessage);
                                                 }
                                                 break;
                                             case 10:
                                                 if (TelegramAppUtil.exists(StartupActivity.this)) {
-                                                    TelegramAppUtil.sendMessage(StartupActivity.this, finalSmsText);
+                                                    TelegramAppUtil.sendMessage(StartupActivity.this, smsMessage);
                                                 }
                                                 break;
                                             case 6:
                                                 if (WeChatUtil.exists(StartupActivity.this)) {
-                                                    WeChatUtil.sendMessage(StartupActivity.this, finalSmsText);
+                                                    WeChatUtil.sendMessage(StartupActivity.this, smsMessage);
                                                 }
                                                 break;
                                             case 3:
                                                 if (WhatsAppUtil.exists(StartupActivity.this)) {
-                                                    WhatsAppUtil.sendMessage(StartupActivity.this, finalSmsText, phoneNumber);
+                                                    WhatsAppUtil.sendMessage(StartupActivity.this, smsMessage, phoneNumber);
                                                 }
                                                 break;
                                             default:
