@@ -207,9 +207,8 @@ public class NewChatFlowHelper {
     private void displayNewChatDialog(final ArrayList<Object> allMembersWithAlphabet) {
         // Reused when the filter is reset: selectedIndividualReps survives, so earlier picks show
         // again in the chip strip and are re-checked in the list below.
-        FragmentActivity fragmentActivity = activity.get();
         //inflate our layout
-        View chatNewView = LayoutInflater.from(fragmentActivity).inflate(R.layout.view_new_chat_select_members, null);
+        View chatNewView = LayoutInflater.from(activity.get()).inflate(R.layout.view_new_chat_select_members, null);
         ViewGroup vg = (ViewGroup) chatNewView;
         //set the font to all descenandants views
         StartupActivity.setFontForContainer(vg);
@@ -263,8 +262,7 @@ public class NewChatFlowHelper {
 
             //unchecked member in the list
             if (allMembersWithAlphabet.contains(member)) {
-                int memberIndex_temp = allMembersWithAlphabet.indexOf(member);
-                adapterAllMembers.onMemberUnSelected(memberIndex_temp);
+                adapterAllMembers.onMemberUnSelected(allMembersWithAlphabet.indexOf(member));
             }
 
             if (selectedIndividualReps.size() == 0) {
@@ -405,11 +403,11 @@ public class NewChatFlowHelper {
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
                                        @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 int space = Lib.convertDpToPixel(activity.get(), 8);
-                int BookmarkSpace = Lib.convertDpToPixel(activity.get(), 4);
+                int verticalSpace = Lib.convertDpToPixel(activity.get(), 4);
 
                 outRect.right = space;
-                outRect.top = BookmarkSpace;
-                outRect.bottom = BookmarkSpace;
+                outRect.top = verticalSpace;
+                outRect.bottom = verticalSpace;
 
                 // The first chip gets a double left gap, so it sits 16 dp in while later chips are
                 // 8 dp apart.
@@ -441,10 +439,10 @@ public class NewChatFlowHelper {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {//1 -> started dragging, 2-> settling, 0 -> idle/ not scrolling
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads the next page only when all three hold: the list cannot scroll further
-                // down, scrolling has stopped (state 0), and pages remain. The index is raised
+                // down, scrolling has stopped (idle), and pages remain. The index is raised
                 // before the request and lowered again on any failure, so the next scroll retries
                 // the same page.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && maxIndexAll != currentIndexAll) {
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && maxIndexAll != currentIndexAll) {
                     currentIndexAll++;
 
                     Lib.ShowProgress(activity.get());
@@ -556,9 +554,8 @@ public class NewChatFlowHelper {
     private void displayNewChatGroupCreateDialog(final ArrayList<ChatRankGroup> items) {
         // A null list shows nothing. Each call opens a new naming sheet.
         if (items != null) {
-            FragmentActivity fragmentActivity = activity.get();
             //inflate our layout
-            View groupChatCreateView = LayoutInflater.from(fragmentActivity).inflate(R.layout.view_new_chat_group_create, null);
+            View groupChatCreateView = LayoutInflater.from(activity.get()).inflate(R.layout.view_new_chat_group_create, null);
             ViewGroup vg = (ViewGroup) groupChatCreateView;
             //set the font to all descenandants views
             StartupActivity.setFontForContainer(vg);
@@ -569,7 +566,7 @@ public class NewChatFlowHelper {
             EditText etChatName = groupChatCreateView.findViewById(R.id.et_chat_name);
             RecyclerView rvChatGroups = groupChatCreateView.findViewById(R.id.rv_rank_groups);
 
-            ChatRankGroupListAdapter adapter = new ChatRankGroupListAdapter(rank -> {
+            ChatRankGroupListAdapter adapter = new ChatRankGroupListAdapter(rankGroup -> {
 
             });
             rvChatGroups.setHasFixedSize(true);
@@ -592,17 +589,17 @@ public class NewChatFlowHelper {
                     // A name is required. The keyboard is hidden first so the alert is not
                     // covered.
                     if (!chatName.isEmpty()) {
-                        ArrayList<ChatMember> fanwall_rec = new ArrayList<>();
+                        ArrayList<ChatMember> recipients = new ArrayList<>();
 
                         // Recipients are the members of every group, in group order. The list is
                         // not de-duplicated.
                         for (ChatRankGroup group : items) {
-                            fanwall_rec.addAll(group.getReps());
+                            recipients.addAll(group.getReps());
                         }
 
                         // With no members in any group, Create does nothing.
-                        if (fanwall_rec.size() > 0) {
-                            onCreateChat(getLoginIdList(fanwall_rec), chatName);
+                        if (recipients.size() > 0) {
+                            onCreateChat(getLoginIdList(recipients), chatName);
                         }
                     } else {
                         Lib.hideSoftKeyboard(activity.get(), etChatName);
@@ -620,9 +617,8 @@ public class NewChatFlowHelper {
      * This is for displaying the filter options for the list of members.
      */
     private void displayFilterDialog() {
-        FragmentActivity fragmentActivity = activity.get();
         //inflate our layout
-        View filtersView = LayoutInflater.from(fragmentActivity).inflate(R.layout.view_new_chat_filters, null);
+        View filtersView = LayoutInflater.from(activity.get()).inflate(R.layout.view_new_chat_filters, null);
         ViewGroup vg = (ViewGroup) filtersView;
         //set the font to all descenandants views
         StartupActivity.setFontForContainer(vg);
@@ -642,7 +638,7 @@ public class NewChatFlowHelper {
         // discards the edits.
         tempSelectedRanksArray.addAll(selectedRanksArray);
 
-        slider.setValueFrom(0);
+        slider.setValueFrom(minLevelAll);
         // The upper bound comes from MaxLevel of the first unfiltered response.
         slider.setValueTo(maxLevelAll);
         slider.setStepSize(1);
@@ -887,9 +883,8 @@ public class NewChatFlowHelper {
      * will serve as the contacts/recipients, in the filtered members dialog.
      */
     private void displayFilteredMembersDialog(final ArrayList<ChatRankGroup> items) {
-        FragmentActivity fragmentActivity = activity.get();
         //inflate our layout
-        View filteredMembersView = LayoutInflater.from(fragmentActivity).inflate(R.layout.view_new_chat_filtered_members, null);
+        View filteredMembersView = LayoutInflater.from(activity.get()).inflate(R.layout.view_new_chat_filtered_members, null);
         ViewGroup vg = (ViewGroup) filteredMembersView;
         //set the font to all descenandants views
         StartupActivity.setFontForContainer(vg);
@@ -943,11 +938,11 @@ public class NewChatFlowHelper {
             public void getItemOffsets(@NonNull Rect outRect, @NonNull View view,
                                        @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                 int space = Lib.convertDpToPixel(activity.get(), 8);
-                int BookmarkSpace = Lib.convertDpToPixel(activity.get(), 4);
+                int verticalSpace = Lib.convertDpToPixel(activity.get(), 4);
 
                 outRect.right = space;
-                outRect.top = BookmarkSpace;
-                outRect.bottom = BookmarkSpace;
+                outRect.top = verticalSpace;
+                outRect.bottom = verticalSpace;
 
                 if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = space * 2;
@@ -962,7 +957,7 @@ public class NewChatFlowHelper {
         });
 
         // Tapping a rank row loads that rank's members and opens the per-rank picker.
-        ChatRankGroupListAdapter adapter = new ChatRankGroupListAdapter(rank -> getRepsFromRank(rank.getRank()));
+        ChatRankGroupListAdapter adapter = new ChatRankGroupListAdapter(rankGroup -> getRepsFromRank(rankGroup.getRank()));
         rvChatMembers.setHasFixedSize(true);
         rvChatMembers.setLayoutManager(new LinearLayoutManager(activity.get()));
         rvChatMembers.setAdapter(adapter);
@@ -1099,9 +1094,8 @@ public class NewChatFlowHelper {
     private void displayRepsFromRankDialog(final Rank rank) {
         // Needs membersFromRank filled by the caller before this runs. getRepsFromRank does that
         // for rank groups and for the Individuals group.
-        FragmentActivity fragmentActivity = activity.get();
         //inflate our layout
-        View selectMembersView = LayoutInflater.from(fragmentActivity).inflate(R.layout.view_new_chat_select_members, null);
+        View selectMembersView = LayoutInflater.from(activity.get()).inflate(R.layout.view_new_chat_select_members, null);
         ViewGroup vg = (ViewGroup) selectMembersView;
         //set the font to all descenandants views
         StartupActivity.setFontForContainer(vg);
@@ -1385,7 +1379,7 @@ public class NewChatFlowHelper {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Same paging rule as the all-members list, filtered by the applied level and this
                 // rank's id.
-                if (!recyclerView.canScrollVertically(1) && newState == 0 && maxIndexPerRank != currentIndexPerRank) {
+                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE && maxIndexPerRank != currentIndexPerRank) {
                     currentIndexPerRank++;
 
                     Lib.ShowProgress(activity.get());
@@ -1487,13 +1481,13 @@ public class NewChatFlowHelper {
     /**
      * this is for invoking the chat methods of starting the creation of the chat
      *
-     * @param fanwall_rec the list of recipients for the chat
-     * @param groupName   the name of the chat
+     * @param recipients the list of recipients for the chat
+     * @param groupName  the name of the chat
      */
-    private void onCreateChat(List<String> fanwall_rec, String groupName) {
+    private void onCreateChat(List<String> recipients, String groupName) {
         // The listener gets the login ids before the sheets close and this helper releases itself.
         if (listener != null) {
-            listener.onSelectedReps(fanwall_rec, groupName);
+            listener.onSelectedReps(recipients, groupName);
         }
 
         if (bottomSheetFilters != null) {
@@ -1737,11 +1731,11 @@ public class NewChatFlowHelper {
 
                 // A new adapter is built on every refresh. Tapping a group chip reopens that
                 // group's picker.
-                ChatCategorySelectedListAdapter adapterCategorySelected = new ChatCategorySelectedListAdapter(rank -> {
+                ChatCategorySelectedListAdapter adapterCategorySelected = new ChatCategorySelectedListAdapter(rankGroup -> {
                     if (repsPerRanks.size() == 0) {
                         parentSelectedMembers.setVisibility(View.GONE);
                     }
-                    getRepsFromRank(rank.getRank());
+                    getRepsFromRank(rankGroup.getRank());
                 });
 
 
@@ -1791,12 +1785,12 @@ public class NewChatFlowHelper {
 
         for (int a = 0; a < memberList.size(); a++) {
             ChatMember member = memberList.get(a);
-            String firstName = String.valueOf(member.getFirstName().charAt(0));
+            String initial = String.valueOf(member.getFirstName().charAt(0));
 
-            firstName = firstName.toUpperCase();
+            initial = initial.toUpperCase();
 
-            if (!membersWithAlphabet.contains(firstName.toUpperCase())) {
-                membersWithAlphabet.add(firstName);
+            if (!membersWithAlphabet.contains(initial.toUpperCase())) {
+                membersWithAlphabet.add(initial);
             }
 
             membersWithAlphabet.add(member);
@@ -1921,12 +1915,12 @@ public class NewChatFlowHelper {
     /**
      * For getting set of loginIDs based from the list of {@link ChatMember}
      *
-     * @param selectedIndividualReps the list of members which is will be transformed and be the recipient of the chat
+     * @param members the list of members which is will be transformed and be the recipient of the chat
      */
-    private List<String> getLoginIdList(ArrayList<ChatMember> selectedIndividualReps) {
+    private List<String> getLoginIdList(ArrayList<ChatMember> members) {
         List<String> list = new ArrayList<>();
         // Keeps member order and any duplicates.
-        for (ChatMember item : selectedIndividualReps) {
+        for (ChatMember item : members) {
             list.add(item.getLoginId());
         }
         return list;
@@ -1952,10 +1946,10 @@ public class NewChatFlowHelper {
         /**
          * Called when the members for the new chat are chosen
          *
-         * @param selectedIndividualReps the login ids of the selected chat members
-         * @param groupName              the name of the chat
+         * @param loginIds  the login ids of the selected chat members
+         * @param groupName the name of the chat
          */
-        void onSelectedReps(List<String> selectedIndividualReps, String groupName);
+        void onSelectedReps(List<String> loginIds, String groupName);
     }
 
     /**

@@ -207,16 +207,16 @@ public class ChatListFragment extends ExtFragment implements ChatListAdapter.Cha
                     if (!keyboardIsOpen) {
                         shouldHideBottomToolbar(true, this);
 
-                        LinearLayout rlSearchView1 = parentView.findViewById(R.id.rl_search_toolbar);
-                        rlSearchView1.setVisibility(View.VISIBLE);
+                        LinearLayout searchToolbar = parentView.findViewById(R.id.rl_search_toolbar);
+                        searchToolbar.setVisibility(View.VISIBLE);
 
                         keyboardIsOpen = true;
                     }
                 } else {
                     // keyboard is closed
                     if (keyboardIsOpen) {
-                        LinearLayout rlSearchView1 = parentView.findViewById(R.id.rl_search_toolbar);
-                        rlSearchView1.setVisibility(View.GONE);
+                        LinearLayout searchToolbar = parentView.findViewById(R.id.rl_search_toolbar);
+                        searchToolbar.setVisibility(View.GONE);
 
                         shouldHideBottomToolbar(false, this);
 
@@ -242,7 +242,7 @@ public class ChatListFragment extends ExtFragment implements ChatListAdapter.Cha
     @Override
     public void onResume() {
         super.onResume();
-        StartupActivity.setColorToImages((ViewGroup) parentView.findViewById(R.id.toolbar));
+        StartupActivity.setColorToImages(parentView.findViewById(R.id.toolbar));
 
         if (firstOnResume){
             firstOnResume = false;
@@ -296,9 +296,9 @@ public class ChatListFragment extends ExtFragment implements ChatListAdapter.Cha
     }
 
     @Override
-    public void onSelectedReps(List<String> invitedUserNames, String title) {
-        //create a new group channel and invite the provided usernames
-        addChat(invitedUserNames, title, invitedUserNames.size() == 1);
+    public void onSelectedReps(List<String> invitedUserIds, String title) {
+        //create a new group channel and invite the provided user ids
+        addChat(invitedUserIds, title, invitedUserIds.size() == 1);
     }
 
     private void setUpChat(){
@@ -425,7 +425,7 @@ public class ChatListFragment extends ExtFragment implements ChatListAdapter.Cha
     }
 
     private void handleDarkMode(){
-        StartupActivity.setColorToImages((ViewGroup) parentView.findViewById(R.id.toolbar));
+        StartupActivity.setColorToImages(parentView.findViewById(R.id.toolbar));
 
         //ALPHA FOR IMAGE
         StartupActivity.setAlphaToImages((ViewGroup) parentView);

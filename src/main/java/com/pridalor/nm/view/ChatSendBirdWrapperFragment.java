@@ -147,11 +147,11 @@ public class ChatSendBirdWrapperFragment extends ExtFragment implements ChatSend
         // for this screen.
         Lib.hideSoftKeyboard(activity, parentView);
         FragmentManager fragmentManager = getChildFragmentManager();
-        Fragment myFragment = getChildFragmentManager().findFragmentById(R.id.frame_layout);
+        Fragment channelFragment = getChildFragmentManager().findFragmentById(R.id.frame_layout);
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        if (myFragment != null) {
-            ft.remove(myFragment);
+        if (channelFragment != null) {
+            ft.remove(channelFragment);
         }
         // The transaction is committed even when there is no child to remove.
         ft.commit();
@@ -216,20 +216,20 @@ public class ChatSendBirdWrapperFragment extends ExtFragment implements ChatSend
             }
 
             // In a one-to-one chat, show when the other participant was last seen
-            Member member2 = null;
+            Member otherMember = null;
             // Only an exactly-two-member channel is treated as one-to-one. The other person is the
-            // member whose id differs from Globals.loginId. Larger groups leave member2 null.
+            // member whose id differs from Globals.loginId. Larger groups leave otherMember null.
             if(this.groupChannel.getMembers().size() == 2){
                 for(Member member : this.groupChannel.getMembers()){
                     if(!member.getUserId().equals(Globals.loginId)){
-                        member2 = member;
+                        otherMember = member;
                         break;
                     }
                 }
             }
 
-            if(member2 != null) {
-                long lastSeen = member2.getLastSeenAt();
+            if(otherMember != null) {
+                long lastSeen = otherMember.getLastSeenAt();
                 // A value of 0 or less means no last-seen time, so the line stays hidden. Example:
                 // 5 minutes ago gives "Last seen 5 minutes ago".
                 if (lastSeen > 0) {

@@ -33,9 +33,9 @@ import com.squareup.picasso.Picasso;
  */
 public class ChatSettingsFragment extends ExtFragment{
 
-    private static final String ARG_PARAM1 = "groupChannelUrl";
+    private static final String ARG_GROUP_CHANNEL_URL = "groupChannelUrl";
 
-    private String urlChanel;
+    private String channelUrl;
     private GroupChannel groupChannel;
 
     private ImageView ivChatIconSettings;
@@ -54,7 +54,7 @@ public class ChatSettingsFragment extends ExtFragment{
     public static ChatSettingsFragment newInstance(String groupChannelUrl){
         ChatSettingsFragment fragment = new ChatSettingsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1,groupChannelUrl);
+        args.putString(ARG_GROUP_CHANNEL_URL,groupChannelUrl);
         fragment.setArguments(args);
         return fragment;
     }
@@ -63,7 +63,7 @@ public class ChatSettingsFragment extends ExtFragment{
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         if(getArguments() != null){
-            urlChanel = getArguments().getString(ARG_PARAM1,"");
+            channelUrl = getArguments().getString(ARG_GROUP_CHANNEL_URL,"");
         }
     }
 
@@ -111,12 +111,12 @@ public class ChatSettingsFragment extends ExtFragment{
 
     private void getGroupChannel(){
         // A missing URL shows the error alert rather than an empty screen.
-        if(urlChanel == null || urlChanel.isEmpty()){
+        if(channelUrl == null || channelUrl.isEmpty()){
             onError();
             return;
         }
 
-        GroupChannel.getChannel(urlChanel, (groupChannel, e) -> {
+        GroupChannel.getChannel(channelUrl, (groupChannel, e) -> {
             if(e != null){
                 e.printStackTrace();
                 onError();
@@ -229,11 +229,11 @@ public class ChatSettingsFragment extends ExtFragment{
     }
 
     private void openChatMembers(){
-        ChatSettingsMembersFragment customChannelSettingsFragment = ChatSettingsMembersFragment.newInstance();
+        ChatSettingsMembersFragment membersFragment = ChatSettingsMembersFragment.newInstance();
         // The channel is handed over by setter, not through the arguments. The members screen
         // reads it when its view is created.
-        customChannelSettingsFragment.setChannelGroup(groupChannel);
-        FragmentUtil.add(activity, customChannelSettingsFragment, Boolean.TRUE);
+        membersFragment.setChannelGroup(groupChannel);
+        FragmentUtil.add(activity, membersFragment, Boolean.TRUE);
     }
 
     public void setListener(ChatSettingsFragmentListener listener){

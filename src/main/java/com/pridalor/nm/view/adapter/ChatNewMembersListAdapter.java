@@ -76,9 +76,9 @@ public class ChatNewMembersListAdapter extends RecyclerView.Adapter<RecyclerView
         } else if (item instanceof ChatMember) {
             return VIEW_TYPE_INFO;
         } else {
-            // -1 marks an item that is neither a header nor a member, and onCreateViewHolder has
-            // no row for it.
-            return -1;
+            // INVALID_TYPE marks an item that is neither a header nor a member, and
+            // onCreateViewHolder has no row for it.
+            return RecyclerView.INVALID_TYPE;
         }
     }
 
@@ -216,8 +216,8 @@ public class ChatNewMembersListAdapter extends RecyclerView.Adapter<RecyclerView
             ivState = view.findViewById(R.id.iv_chat_member_check);
             ivProfile = view.findViewById(R.id.iv_chat_member_profile);
 
-            tvName = (TextView) view.findViewById(R.id.tv_chat_member_name);
-            tvLoginId = (TextView) view.findViewById(R.id.tv_chat_member_login_id);
+            tvName = view.findViewById(R.id.tv_chat_member_name);
+            tvLoginId = view.findViewById(R.id.tv_chat_member_login_id);
         }
     }
 

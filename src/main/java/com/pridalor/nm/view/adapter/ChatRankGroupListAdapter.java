@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridalor.nm.R;
-import com.pridalor.nm.model.ChatMember;
 import com.pridalor.nm.model.ChatRankGroup;
 import com.pridalor.nm.view.StartupActivity;
 import com.squareup.picasso.Picasso;
@@ -56,10 +55,10 @@ public class ChatRankGroupListAdapter extends RecyclerView.Adapter<ChatRankGroup
             // Example: a rank with text "Gold" and 3 reps shows "Gold (3)".
             String groupTitle = chatGroup.getRank().getText() + " (" + repSize + ")";
 
-            // The icon comes from the first rep, so each group needs at least one rep, and that
-            // entry must be a ChatMember. Otherwise the catch below prints the exception and the
-            // title and click listener stay unset. A rep without an image clears the icon.
-            String repIconPath = ((ChatMember) chatGroup.getReps().get(0)).getImage();
+            // The icon comes from the first rep, so each group needs at least one rep. Otherwise
+            // the catch below prints the exception and the title and click listener stay unset. A
+            // rep without an image clears the icon.
+            String repIconPath = chatGroup.getReps().get(0).getImage();
             if(repIconPath != null && !repIconPath.isEmpty()) {
                 Picasso.get().load(repIconPath).into(holder.ivChatIcon);
             } else {
