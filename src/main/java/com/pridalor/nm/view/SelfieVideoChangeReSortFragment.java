@@ -82,7 +82,7 @@ public class SelfieVideoChangeReSortFragment extends ExtFragment {
             View row = LayoutInflater.from(getContext()).inflate(R.layout.row_selfie_video_change_re_sort, llList, false);
             ((TextView) row.findViewById(R.id.tv_selfie_re_sort_title)).setText(item.title);
             if (item.thumbnailUrl != null) {
-                Lib.loadImage((ImageView) row.findViewById(R.id.iv_selfie_re_sort_thumb), item.thumbnailUrl);
+                Lib.loadImage(row.findViewById(R.id.iv_selfie_re_sort_thumb), item.thumbnailUrl);
             }
             View up = row.findViewById(R.id.btn_selfie_re_sort_up);
             View down = row.findViewById(R.id.btn_selfie_re_sort_down);

@@ -191,11 +191,11 @@ public class UrlImageActivity extends AppCompatActivity {
 			for (ResolveInfo info : resolutionInfoList) {
 				if(info.activityInfo == null) continue;
 
-				Map<String, String> info2 = new HashMap<>();
-				info2.put("packageName", info.activityInfo.packageName);
-				info2.put("className", info.activityInfo.name);
-				info2.put("simpleName", String.valueOf(info.activityInfo.loadLabel(getPackageManager())));
-				sorted.add((HashMap<String, String>) info2);
+				HashMap<String, String> infos = new HashMap<>();
+				infos.put("packageName", info.activityInfo.packageName);
+				infos.put("className", info.activityInfo.name);
+				infos.put("simpleName", String.valueOf(info.activityInfo.loadLabel(getPackageManager())));
+				sorted.add(infos);
 			}
 
 			if (!sorted.isEmpty()) {

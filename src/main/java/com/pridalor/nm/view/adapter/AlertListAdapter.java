@@ -314,9 +314,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.View
             dateFormat = expireFormatNonUSA;
         }
 
-        String expireStr = LocStringUtil.getString(activity, R.string.EXPIRE_SHORT_LBL_TAG) + " " + dateFormat.format(expireDate.getTime());
-
-        return expireStr;
+        return LocStringUtil.getString(activity, R.string.EXPIRE_SHORT_LBL_TAG) + " " + dateFormat.format(expireDate.getTime());
     }
 
     // helper

@@ -72,7 +72,7 @@ import java.util.Locale;
 public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private static final int MEDIA_REGULAR = 0;
-    private static final int MEDIA_ADD_SEFLIE = 1;
+    private static final int MEDIA_ADD_SELFIE = 1;
     /**
      * Static, so the 2-second click guard is shared by every row adapter. A tap in one row blocks
      * taps in all other rows for 2 seconds.
@@ -101,7 +101,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // Font and image alpha are applied once at inflation. Regular items reapply the alpha on
         // every bind as well.
-        if(viewType == MEDIA_ADD_SEFLIE){
+        if(viewType == MEDIA_ADD_SELFIE){
             View viewSelfieAdd = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_media_selfie_add_grid_item, parent, false);
             // font
             StartupActivity.setFontForContainer((ViewGroup) viewSelfieAdd);
@@ -361,7 +361,6 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if( imageUrl!=null ){
                     mediasViewHolder.rlThumbParent.setVisibility(View.VISIBLE);
                     mediasViewHolder.ivThumb.setVisibility(View.VISIBLE);
-                    int  finalThumbHeight = thumbHeight;
                     Picasso.get().load(imageUrl).into(mediasViewHolder.ivThumb, new Callback() {
 
                         @Override
@@ -378,7 +377,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 // On failure the fixed half-width height comes back and a dark
                                 // background replaces the hidden image. A failed cell therefore
                                 // keeps the placeholder size.
-                                Lib.setLayoutHeight(mediasViewHolder.rlThumbParent, finalThumbHeight);
+                                Lib.setLayoutHeight(mediasViewHolder.rlThumbParent, thumbHeight);
                                 mediasViewHolder.rlThumbParent.setBackgroundColor(CustomColor.make(ContextCompat.getColor(activity, R.color.blackNight)).getDarkColor());
                                 mediasViewHolder.ivThumb.setVisibility(View.GONE);
                             } catch (Exception ex){
@@ -392,7 +391,6 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else if (preloadImage != -1){
                     mediasViewHolder.rlThumbParent.setVisibility(View.VISIBLE);
                     mediasViewHolder.ivThumb.setVisibility(View.VISIBLE);
-                    int finalThumbHeight = thumbHeight;
                     Picasso.get().load(preloadImage).into(mediasViewHolder.ivThumb, new Callback() {
 
                         @Override
@@ -403,7 +401,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         @Override
                         public void onError(final Exception e) {
                             try {
-                                Lib.setLayoutHeight(mediasViewHolder.rlThumbParent, finalThumbHeight);
+                                Lib.setLayoutHeight(mediasViewHolder.rlThumbParent, thumbHeight);
                                 mediasViewHolder.rlThumbParent.setBackgroundColor(CustomColor.make(ContextCompat.getColor(activity, R.color.blackNight)).getDarkColor());
                                 mediasViewHolder.ivThumb.setVisibility(View.GONE);
                             } catch (Exception ex){
@@ -772,7 +770,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     *  item view type: MEDIA_REGULAR = 0; MEDIA_ADD_SEFLIE = 1;
+     *  item view type: MEDIA_REGULAR = 0; MEDIA_ADD_SELFIE = 1;
      */
     @Override
     public int getItemViewType(int position) {
@@ -781,7 +779,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         MediaItem mediaItem = position < mediaGridFragment.filteredMediaList.get(rowNum).mediasArray.size() ? mediaGridFragment.filteredMediaList.get(rowNum).mediasArray.get(position) : null;
         // non-content items are the "add selfie" tile
         if(mediaItem!=null && !mediaItem.isContent){
-            return MEDIA_ADD_SEFLIE;
+            return MEDIA_ADD_SELFIE;
         }
         return MEDIA_REGULAR;
     }
@@ -919,8 +917,8 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     LocStringUtil.getString(context, R.string.CONTINUE_LBL_TAG),
                     LocStringUtil.getString(context, R.string.CANCEL_LBL2_TAG), null,
                     view -> {
-                        Dialog dialog2 = (Dialog)view.getTag();
-                        CheckBox checkBox = dialog2.findViewById(R.id.generalDialogMsgCB);
+                        Dialog dialog = (Dialog)view.getTag();
+                        CheckBox checkBox = dialog.findViewById(R.id.generalDialogMsgCB);
                         // The flag is stored only on Continue, never on Cancel.
                         if (checkBox.isChecked()){
                             Globals.setCreditPurchaseTextDoNotShowDialog(context, true);
@@ -929,11 +927,11 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // continue
                         onPostContinue(mediasViewHolder);
 
-                        dialog2.cancel();
+                        dialog.cancel();
                     },
                     view -> {
-                        Dialog dialog2 = (Dialog)view.getTag();
-                        dialog2.cancel();
+                        Dialog dialog = (Dialog)view.getTag();
+                        dialog.cancel();
                     }, null);
         } else {
             // continue
@@ -950,8 +948,8 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             String officeMenuSubActionValue, Context context){
         Lib.ShowAlertDialog(context, null, creditPurchaseText, buttonText, closeButtonText,
                 view -> {
-                    Dialog dialog2 = (Dialog)view.getTag();
-                    dialog2.cancel();
+                    Dialog dialog = (Dialog)view.getTag();
+                    dialog.cancel();
                     FragmentUtil.remove(activity);
 
                     // goTo
@@ -972,8 +970,8 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 },
                 view -> {
-                    Dialog dialog2 = (Dialog)view.getTag();
-                    dialog2.cancel();
+                    Dialog dialog = (Dialog)view.getTag();
+                    dialog.cancel();
                 });
     }
 
@@ -1187,13 +1185,13 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     //region don't allow some apps to receive the post
     private Intent customChooserIntent(Context context, Intent sendIntent, ArrayList<String> forbiddenPackageNames,
-                                       String choserTitle){
+                                       String chooserTitle){
 
         Intent chooserIntent = null;
         // API 24 and later can exclude components from the system chooser. Earlier versions build
         // the list of targets by hand.
-        if (Build.VERSION.SDK_INT >= 24) {
-            chooserIntent = Intent.createChooser(sendIntent, choserTitle);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            chooserIntent = Intent.createChooser(sendIntent, chooserTitle);
             List<ComponentName> removedComponents = new ArrayList<>();
             List<ResolveInfo> resolveInfosList = context.getPackageManager().queryIntentActivities(sendIntent, 0);
             // With no matching apps, the unfiltered chooser is returned.
@@ -1221,12 +1219,12 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             return chooserIntent;
         } else {
-            return customChooserIntentLegacy(context, sendIntent, forbiddenPackageNames, choserTitle);
+            return customChooserIntentLegacy(context, sendIntent, forbiddenPackageNames, chooserTitle);
         }
     }
 
     private Intent customChooserIntentLegacy(Context context, Intent sendIntent, List<String> forbiddenPackageNames,
-                                             String choserTitle){
+                                             String chooserTitle){
 
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
         List<HashMap<String, String>> intentMetaInfo = new ArrayList<HashMap<String, String>>();
@@ -1238,7 +1236,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // query dummy intent
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(dummyIntent, 0);
-        if ( activities.isEmpty() ) return Intent.createChooser(sendIntent, choserTitle);
+        if ( activities.isEmpty() ) return Intent.createChooser(sendIntent, chooserTitle);
         for (ResolveInfo resolveInfo : activities) {
 
             // filter package names
@@ -1256,7 +1254,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // If every app was forbidden, the plain chooser is returned without filtering.
-        if ( intentMetaInfo.isEmpty() ) return Intent.createChooser(sendIntent, choserTitle);
+        if ( intentMetaInfo.isEmpty() ) return Intent.createChooser(sendIntent, chooserTitle);
 
         // sort by label
         Collections.sort(intentMetaInfo, new Comparator<HashMap<String, String>>() {
@@ -1279,7 +1277,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The last sorted target becomes the chooser's main intent, and the rest are offered as
         // initial intents. The list has at least one entry here because of the check above.
-        Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), choserTitle);
+        Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), chooserTitle);
 
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
         return chooserIntent;
