@@ -100,7 +100,7 @@ public class ChatFlowTest extends AppTestBase {
         String url = top().getArguments().getString("groupChannelUrl");
         assertEquals("Launch crew", channel(url).getName());
 
-        ((SwitchCompat) settings.findViewById(R.id.switch_notification_chat_settings)).performClick();
+        settings.findViewById(R.id.switch_notification_chat_settings).performClick();
         idle();
         assertEquals(GroupChannel.PushTriggerOption.OFF, channel(url).getMyPushTriggerOption());
 

@@ -129,7 +129,6 @@ public class ListsFlowTest extends AppTestBase {
         waitUntil(action, () -> rows() == rows);
     }
 
-    /** Logs in and waits for the heartbeat's success tip too, which can come after the help page. */
     @Test
     public void alertListOpensDeletesAndFilters() {
         activateAndLogin();

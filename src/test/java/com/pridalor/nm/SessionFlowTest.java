@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
@@ -209,7 +210,7 @@ public class SessionFlowTest extends AppTestBase {
         waitUntil("main view", this::mainShown);
         quiet();
         assertEquals(0, pages());
-        activity.getSharedPreferences("Preferences", 0).edit().putLong("SuccessTipLastShownMs", hoursFromNow(-25).getTimeInMillis()).commit();
+        activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit().putLong("SuccessTipLastShownMs", hoursFromNow(-25).getTimeInMillis()).commit();
         activity.shouldDisplayATip();
         waitUntil("tip a day later", () -> pages() == 1);
     }

@@ -303,7 +303,7 @@ public class Lib {
         DatePickerDialog datePicker = new DatePickerDialog(context, (view, year, month, day) -> {
             picked[0] = true;
             calendar.set(year, month, day);
-            TimePickerDialog timePicker = new TimePickerDialog(context, (view1, hour, minute) -> {
+            TimePickerDialog timePicker = new TimePickerDialog(context, (timeView, hour, minute) -> {
                 calendar.set(Calendar.HOUR_OF_DAY, hour);
                 calendar.set(Calendar.MINUTE, minute);
                 calendar.set(Calendar.SECOND, 0);

@@ -72,9 +72,9 @@ public class ChannelFragment extends Fragment {
                 return;
             }
             channel = groupChannel;
-            channel.getPreviousMessagesByTimestamp(Long.MAX_VALUE, true, 30, true, BaseChannel.MessageTypeFilter.USER, null, (messages, e1) -> {
-                if (e1 != null) {
-                    e1.printStackTrace();
+            channel.getPreviousMessagesByTimestamp(Long.MAX_VALUE, true, 30, true, BaseChannel.MessageTypeFilter.USER, null, (messages, loadError) -> {
+                if (loadError != null) {
+                    loadError.printStackTrace();
                     return;
                 }
                 // The page comes newest first; the list shows the oldest at the top.
